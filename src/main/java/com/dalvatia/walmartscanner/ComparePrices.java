@@ -62,9 +62,9 @@ public class ComparePrices extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.compare_prices);
+        setContentView(R.layout.compare_prices);
 
-        Toolbar toolbar = findViewById(R$id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Fails at once if the toolbar did not become the action bar, since the next line relies
         // on it.
@@ -78,7 +78,7 @@ public class ComparePrices extends AppCompatActivity {
         String sbc = getIntent().getStringExtra("item_sku");
 
         //Get web view used to compare the prices
-        webview = findViewById(R$id.webViewCompare);
+        webview = findViewById(R.id.webViewCompare);
 
         //Set Settings of webview
         webview.getSettings().setLoadsImagesAutomatically(true);
@@ -102,13 +102,13 @@ public class ComparePrices extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                findViewById(R$id.progress2).setVisibility(View.GONE);
+                findViewById(R.id.progress2).setVisibility(View.GONE);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                findViewById(R$id.progress2).setVisibility(View.VISIBLE);
+                findViewById(R.id.progress2).setVisibility(View.VISIBLE);
             }
 
             // Loads tapped links inside this view rather than handing them to another app.
@@ -134,7 +134,7 @@ public class ComparePrices extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R$menu.main_navigation, menu);
+        getMenuInflater().inflate(R.menu.main_navigation, menu);
         return true;
     }
 
@@ -155,15 +155,15 @@ public class ComparePrices extends AppCompatActivity {
 
         // This is the app's own home id, not android.R.id.home. The toolbar up arrow is handled in
         // onSupportNavigateUp. Back and forward do nothing at either end of the history.
-        if (id == R$id.action_item_back) {
+        if (id == R.id.action_item_back) {
             if (webview.canGoBack()) {
                 webview.goBack();
             }
             return true;
-        } else if (id == R$id.home) {
+        } else if (id == R.id.home) {
             webview.loadUrl("https://www.google.com/search?q=model number " + itemModelNumber + " " + itemName);
             return true;
-        } else if (id == R$id.action_item_forward) {
+        } else if (id == R.id.action_item_forward) {
             if (webview.canGoForward()) {
                 webview.goForward();
             }
@@ -211,23 +211,23 @@ public class ComparePrices extends AppCompatActivity {
         }
 
         //Set Detail to the labels
-        ImageView icon = findViewById(R$id.iconItem);
-        TextView title = findViewById(R$id.titleItem);
-        TextView price = findViewById(R$id.priceItem);
+        ImageView icon = findViewById(R.id.iconItem);
+        TextView title = findViewById(R.id.titleItem);
+        TextView price = findViewById(R.id.priceItem);
 
         // Picasso throws on an empty path, so a missing image URL falls through to the bundled
         // photo.
         try {
             Picasso.get()
                     .load(ItemImageURL)
-                    .placeholder(R$drawable.photo)
-                    .error(R$drawable.photo)
+                    .placeholder(R.drawable.photo)
+                    .error(R.drawable.photo)
                     .into(icon);
         } catch (Exception e) {
             Picasso.get()
-                    .load(R$drawable.photo)
-                    .placeholder(R$drawable.photo)
-                    .error(R$drawable.photo)
+                    .load(R.drawable.photo)
+                    .placeholder(R.drawable.photo)
+                    .error(R.drawable.photo)
                     .into(icon);
         }
 

@@ -97,17 +97,17 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
 			// Inflates a row only when no recycled view is offered. Recycled rows reuse the holder
 			// kept in their tag.
 			if (convertView == null) {
-				convertView = mInflater.inflate(R$layout.list_item, null);
+				convertView = mInflater.inflate(R.layout.list_item, null);
 				holder = new ViewHolder();
 
-				holder.imageView = convertView.findViewById(R$id.icon);
-				holder.txtTitle = convertView.findViewById(R$id.title);
-				holder.txtPrice = convertView.findViewById(R$id.price);
-				holder.priceDownArrow = convertView.findViewById(R$id.price_down);
-				holder.priceUpArrow = convertView.findViewById(R$id.price_up);
-				holder.txtRating = convertView.findViewById(R$id.ratingBar);
-				holder.deleteBttn = convertView.findViewById(R$id.imageButton);
-				holder.priceHistoryBttn = convertView.findViewById(R$id.priceHistory);
+				holder.imageView = convertView.findViewById(R.id.icon);
+				holder.txtTitle = convertView.findViewById(R.id.title);
+				holder.txtPrice = convertView.findViewById(R.id.price);
+				holder.priceDownArrow = convertView.findViewById(R.id.price_down);
+				holder.priceUpArrow = convertView.findViewById(R.id.price_up);
+				holder.txtRating = convertView.findViewById(R.id.ratingBar);
+				holder.deleteBttn = convertView.findViewById(R.id.imageButton);
+				holder.priceHistoryBttn = convertView.findViewById(R.id.priceHistory);
 
 				convertView.setTag(holder);
 			} else
@@ -115,9 +115,9 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
 				holder = (ViewHolder) convertView.getTag();
 
 			try {
-				Picasso.get().load(rowItem.getImageId()).placeholder(R$drawable.photo).error(R$drawable.photo).into(holder.imageView);
+				Picasso.get().load(rowItem.getImageId()).placeholder(R.drawable.photo).error(R.drawable.photo).into(holder.imageView);
 			} catch (Exception e) {
-				Picasso.get().load(R$drawable.photo).placeholder(R$drawable.photo).error(R$drawable.photo).into(holder.imageView);
+				Picasso.get().load(R.drawable.photo).placeholder(R.drawable.photo).error(R.drawable.photo).into(holder.imageView);
 			}
 
 			holder.txtTitle.setText(rowItem.getTitle());

@@ -51,14 +51,14 @@ public class couponAdapter extends BaseAdapter {
 
         if (convertView == null) {
 
-            result = LayoutInflater.from(mContext).inflate(R$layout.coupon_list, null);
+            result = LayoutInflater.from(mContext).inflate(R.layout.coupon_list, null);
 
         } else {
             result = convertView;
         }
 
-        TextView couponTitle = result.findViewById(R$id.couponTitle);
-        Button couponBtn = result.findViewById(R$id.couponBtn);
+        TextView couponTitle = result.findViewById(R.id.couponTitle);
+        Button couponBtn = result.findViewById(R.id.couponBtn);
 
         couponTitle.setText((CharSequence) couponList.get(position));
         couponBtn.setOnClickListener(view -> {

@@ -1,0 +1,141 @@
+package com.dalvatia.walmartscanner;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The watch list. One row per id in "watchListSKU", newest first, built from the item's saved
+ * details; the price is the latest entry of its history.
+ */
+public class MainNavigation extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
+
+    /**
+     * Static, so MainActivity and the row adapter can add and remove rows. They stay in the same
+     * order as "watchListSKU".
+     */
+    static List<RowItem> rowItems = new ArrayList<>();
+    static CustomListViewAdapter adapter;
+    static View noWatchListItems;
+
+    /**
+     * Reads a JSON list of strings stored under key, or null when the key is absent.
+     */
+    public ArrayList getArrayList(String key){
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        Gson gson = new Gson();
+        String json = pref.getString(key,null);
+        Type type = new TypeToken<ArrayList<String>>() {}.getType();
+        return gson.fromJson(json, type);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_navigation);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        rowItems = new ArrayList<>();
+        ArrayList watchList = getArrayList("watchListSKU");
+        if (watchList != null) {
+            for (Object id : watchList) {
+                String sku = (String) id;
+                // The text after the last comma of the newest "dd/MM/yyyy,price" entry.
+                String price = "--";
+                ArrayList priceHistory = getArrayList(sku);
+                if (priceHistory != null && !priceHistory.isEmpty()) {
+                    String lastEntry = (String) priceHistory.get(priceHistory.size() - 1);
+                    price = lastEntry.substring(lastEntry.lastIndexOf(",") + 1);
+                }
+                rowItems.add(new RowItem(pref.getString("itemImage" + sku, ""), pref.getString("itemName" + sku, ""),
+                        "$" + price, pref.getFloat("itemRating" + sku, 0f)));
+            }
+        }
+
+        adapter = new CustomListViewAdapter(this, R.layout.list_item, rowItems);
+        ListView listView = findViewById(R.id.itemList);
+        listView.setAdapter(adapter);
+
+        noWatchListItems = findViewById(R.id.NoItemsAdded);
+        noWatchListItems.setVisibility(rowItems.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    /**
+     * Search opens the store browser; share, rate and feedback work as in MainActivity; remove ads
+     * does nothing, as there. Every choice closes the drawer.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.nav_searchItem) {
+            startActivity(new Intent(getApplicationContext(), MainActivity.class));
+        } else if (id == R.id.nav_share) {
+            Intent i = new Intent(Intent.ACTION_SEND);
+            i.setType("text/plain");
+            i.putExtra(Intent.EXTRA_SUBJECT, "Barcode Scanner for Walmart");
+            i.putExtra(Intent.EXTRA_TEXT, "Check out Barcode Scanner for Walmart App! \n https://play.google.com/store/apps/details?id=YOUR_APP_ID");
+            startActivity(Intent.createChooser(i, "Share Via"));
+        } else if (id == R.id.rateUs) {
+            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getApplicationContext(), "unable to find app", Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.nav_send) {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("message/rfc822");
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@scanner-app.example"});
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Barcode Scanner for Walmart");
+            intent.putExtra(Intent.EXTRA_TEXT, "Add Question or Comments here...");
+            try {
+                startActivity(Intent.createChooser(intent, "Barcode Scanner for Walmart"));
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(MainNavigation.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+}
