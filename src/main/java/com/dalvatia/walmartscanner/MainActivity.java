@@ -691,7 +691,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
         DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, DEFAULT_BACKOFF_MULT);
 
         // itemId goes into the path unencoded.
-        String URL = "https://developer.api.walmart.com/api-proxy/service/affil/product/v2/items/"+itemId+"?publisherId=YOUR_PUBLISHER_ID";
+        String URL = PreferenceManager.getDefaultSharedPreferences(mContext).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items/"+itemId+"?publisherId=YOUR_PUBLISHER_ID";
 
         retryRequest(mContext, itemId, queue, URL, defaultRetryPolicy, 0, 0);
 
@@ -707,7 +707,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
         DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, DEFAULT_BACKOFF_MULT);
 
         // The UPC goes into the query string unencoded.
-        String URL = "https://developer.api.walmart.com/api-proxy/service/affil/product/v2/items?upc="+itemId+"&publisherId=YOUR_PUBLISHER_ID";
+        String URL = PreferenceManager.getDefaultSharedPreferences(mContext).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?upc="+itemId+"&publisherId=YOUR_PUBLISHER_ID";
 
         retryRequestUPC(mContext, itemId, queue, URL, defaultRetryPolicy, 0, 0);
 
@@ -804,6 +804,8 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
 
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 

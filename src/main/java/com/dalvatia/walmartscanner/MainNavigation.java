@@ -99,8 +99,17 @@ public class MainNavigation extends AppCompatActivity
         return true;
     }
 
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_scan) {
+            startActivity(new Intent(getApplicationContext(), QR_Camera.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     /**
-     * Search opens the store browser; share, rate and feedback work as in MainActivity; remove ads
+     * Search opens the store browser, scan the scanner; share, rate and feedback work as in MainActivity; remove ads
      * does nothing, as there. Every choice closes the drawer.
      */
     @Override
@@ -108,6 +117,8 @@ public class MainNavigation extends AppCompatActivity
         int id = item.getItemId();
         if (id == R.id.nav_searchItem) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
+        } else if (id == R.id.nav_scanItem) {
+            startActivity(new Intent(getApplicationContext(), QR_Camera.class));
         } else if (id == R.id.nav_share) {
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");

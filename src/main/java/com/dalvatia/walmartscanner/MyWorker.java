@@ -1003,7 +1003,7 @@ public class MyWorker extends Worker {
                 1.0f);
 
         // The SKUs are joined with commas and inserted into the query string as they are.
-        apiUrl = "https://developer.api.walmart.com/api-proxy/service/affil/product/v2/items?"+
+        apiUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?"+
                 "ids="+csvSKU+"&publisherId=YOUR_PUBLISHER_ID";
 
         retryRequestgetPrices(ctx,csvSKU,getmyqueue,apiUrl,retryPolicy, 0);
@@ -1022,7 +1022,7 @@ public class MyWorker extends Worker {
                 0,
                 1.0f);
 
-        apiUrl = "https://developer.api.walmart.com/api-proxy/service/affil/product/v2/items?"+
+        apiUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?"+
                 "ids="+csvSKU+"&publisherId=YOUR_PUBLISHER_ID";
 
         retryRequest(ctx,csvSKU,getmyqueue,apiUrl,retryPolicy, 0);

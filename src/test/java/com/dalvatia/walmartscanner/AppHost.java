@@ -10,12 +10,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import productapi.ProductApiServer;
 
 /**
  * The part of the Android system that Robolectric leaves to its host: the manifest's providers,
@@ -28,6 +36,21 @@ final class AppHost {
     static Application start() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.dalvatia.walmartscanner.com.squareup.picasso");
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the product API stand-in on a free port and points the app's setting at it. */
+    static ProductApiServer startApi(Path items, String... consumerIds) throws IOException {
+        ProductApiServer api = new ProductApiServer(items, 0, Set.of(consumerIds));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("walmartApiHost", api.url()).apply();
+        return api;
+    }
+
+    /** Writes one item file for the product API stand-in. */
+    static void item(Path items, String id, String upc, String name, String salePrice, String msrp) throws IOException {
+        Files.writeString(items.resolve(id + ".json"), "{\"itemId\":" + id + ",\"upc\":\"" + upc + "\",\"name\":\"" + name
+                + "\",\"salePrice\":" + salePrice + ",\"msrp\":" + msrp + ",\"customerRating\":\"4.2\",\"largeImage\":\"\","
+                + "\"affiliateAddToCartUrl\":\"https%3A%2F%2Fstore.example%2Fip%2F" + id + "\"}");
     }
 
     /** Launches the manifest's launcher activity. */
