@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -41,6 +42,7 @@ public class ProductApiServer {
     private final Path itemsDir;
     private final Set<String> consumerIds;
     private final HttpServer server;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public ProductApiServer(Path itemsDir, int port, Set<String> consumerIds) throws IOException {
         this.itemsDir = itemsDir;
@@ -55,11 +57,18 @@ public class ProductApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The request URIs answered so far, oldest first (also printed as they come). */
+    public List<String> requests() {
+        return requests;
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     void handle(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestURI().toString());
+        System.out.println("Product API stand-in: GET " + exchange.getRequestURI());
         String consumerId = exchange.getRequestHeaders().getFirst("WM_CONSUMER.ID");
         if (consumerId == null || !consumerIds.contains(consumerId)) {
             send(exchange, 401, "{\"errors\":[{\"message\":\"Unauthorized consumer\"}]}");

@@ -17,6 +17,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
@@ -25,6 +28,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The watch list. One row per id in "watchListSKU", newest first, built from the item's saved
@@ -91,6 +95,11 @@ public class MainNavigation extends AppCompatActivity
 
         noWatchListItems = findViewById(R.id.NoItemsAdded);
         noWatchListItems.setVisibility(rowItems.isEmpty() ? View.VISIBLE : View.GONE);
+
+        // The daily price refresh; an already scheduled one is kept.
+        PeriodicWorkRequest priceRefresh = new PeriodicWorkRequest.Builder(MyWorker.class, 1, TimeUnit.DAYS).build();
+        WorkManager.getInstance(getApplicationContext())
+                .enqueueUniquePeriodicWork("dailyPriceRefresh", ExistingPeriodicWorkPolicy.KEEP, priceRefresh);
     }
 
     @Override

@@ -11,31 +11,67 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import productapi.ProductApiServer;
 
 /**
  * The part of the Android system that Robolectric leaves to its host: the manifest's providers,
- * and handing each started activity on, as a user would see it open.
+ * WorkManager's initialization, and handing each started activity on, as a user would see it open.
  */
 final class AppHost {
     private AppHost() {
     }
 
+    /** Work that WorkManager has handed to its worker executor, run when a test asks. */
+    static final List<Runnable> work = new ArrayList<>();
+
     static Application start() {
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.dalvatia.walmartscanner.com.squareup.picasso");
-        return RuntimeEnvironment.getApplication();
+        // Each test is a new app process: no Picasso from an earlier one (its threads are gone).
+        try {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        WorkManagerImpl previous = WorkManagerImpl.getInstance();
+        if (previous != null) previous.getWorkDatabase().close();
+        work.clear();
+        Executor direct = Runnable::run;
+        Configuration config = new Configuration.Builder().setExecutor(work::add).setTaskExecutor(direct).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(direct), true));
+        return app;
+    }
+
+    /** Runs the workers that WorkManager has started. */
+    static void runWork() {
+        idle();
+        while (!work.isEmpty()) {
+            work.remove(0).run();
+            idle();
+        }
     }
 
     /** Starts the product API stand-in on a free port and points the app's setting at it. */
@@ -46,10 +82,13 @@ final class AppHost {
         return api;
     }
 
+    /** An image address where nothing answers: the notifications are posted without a picture. */
+    static final String IMAGE = "http://127.0.0.1:1/item.jpg";
+
     /** Writes one item file for the product API stand-in. */
     static void item(Path items, String id, String upc, String name, String salePrice, String msrp) throws IOException {
         Files.writeString(items.resolve(id + ".json"), "{\"itemId\":" + id + ",\"upc\":\"" + upc + "\",\"name\":\"" + name
-                + "\",\"salePrice\":" + salePrice + ",\"msrp\":" + msrp + ",\"customerRating\":\"4.2\",\"largeImage\":\"\","
+                + "\",\"salePrice\":" + salePrice + ",\"msrp\":" + msrp + ",\"customerRating\":\"4.2\",\"largeImage\":\"" + IMAGE + "\","
                 + "\"affiliateAddToCartUrl\":\"https%3A%2F%2Fstore.example%2Fip%2F" + id + "\"}");
     }
 
@@ -82,12 +121,16 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (answers of Volley's threads arrive there). */
+    /**
+     * Runs the main looper until the condition holds (answers of Volley's threads arrive there),
+     * letting Robolectric's clock follow real time, as the delayed messages of the libraries'
+     * threads (Picasso's batches) need.
+     */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
