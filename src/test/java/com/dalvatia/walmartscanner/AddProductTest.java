@@ -1,18 +1,23 @@
 package com.dalvatia.walmartscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
@@ -59,8 +64,8 @@ public class AddProductTest {
     public void setUp() throws Exception {
         prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.start());
         items = tmp.newFolder("items").toPath();
-        AppHost.item(items, "123456", "0001234", "Steel Kettle", "19.99", "24.99");
         api = AppHost.startApi(items, "YOUR_CONSUMER_ID");
+        AppHost.item(items, "123456", "0001234", "Steel Kettle", "19.99", "24.99");
         firestore = tmp.newFolder("firestore");
         System.setProperty("firestore.dir", firestore.getPath());
         prefs.edit().putString("watchListSKU", "[]").apply();
@@ -174,6 +179,30 @@ public class AddProductTest {
         assertEquals("[]", prefs.getString("watchListSKU", null));
         assertNull(prefs.getString("itemName123456", null));
         assertEquals(Collections.emptyList(), MainNavigation.rowItems);
+    }
+
+    @Test
+    public void browserMenuBackKeyAndUp() {
+        Activity store = openStorePage(prefs, PAGE);
+        WebView web = store.findViewById(R.id.webView);
+        // Robolectric's WebView keeps no history of its own: the pages the user went through.
+        shadowOf(web).pushEntryToHistory("https://www.walmart.com");
+        shadowOf(web).pushEntryToHistory(PAGE);
+        Menu menu = ((Toolbar) store.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_item_back, 0);
+        assertEquals("https://www.walmart.com", web.getUrl());
+        menu.performIdentifierAction(R.id.action_item_forward, 0);
+        assertEquals(PAGE, web.getUrl());
+        store.onBackPressed();
+        assertEquals("https://www.walmart.com", web.getUrl());
+        assertFalse(store.isFinishing());
+        menu.performIdentifierAction(R.id.home, 0);
+        assertEquals("https://www.walmart.com", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://www.walmart.com", prefs.getString("currentwalmartURL", null));
+
+        ItemPageTest.clickUp(store);
+        assertTrue(store.isFinishing());
+        assertTrue(AppHost.next() instanceof MainNavigation);
     }
 
     @Test

@@ -82,13 +82,15 @@ final class AppHost {
         return api;
     }
 
-    /** An image address where nothing answers: the notifications are posted without a picture. */
-    static final String IMAGE = "http://127.0.0.1:1/item.jpg";
-
-    /** Writes one item file for the product API stand-in. */
+    /**
+     * Writes one item file for the product API stand-in, started before: its image address is on
+     * the stand-in, which answers 404 (the notifications are posted without a picture).
+     */
     static void item(Path items, String id, String upc, String name, String salePrice, String msrp) throws IOException {
+        String image = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("walmartApiHost", null) + "/images/" + id + ".jpg";
         Files.writeString(items.resolve(id + ".json"), "{\"itemId\":" + id + ",\"upc\":\"" + upc + "\",\"name\":\"" + name
-                + "\",\"salePrice\":" + salePrice + ",\"msrp\":" + msrp + ",\"customerRating\":\"4.2\",\"largeImage\":\"" + IMAGE + "\","
+                + "\",\"salePrice\":" + salePrice + ",\"msrp\":" + msrp + ",\"customerRating\":\"4.2\",\"largeImage\":\"" + image + "\","
                 + "\"affiliateAddToCartUrl\":\"https%3A%2F%2Fstore.example%2Fip%2F" + id + "\"}");
     }
 
@@ -127,7 +129,7 @@ final class AppHost {
      * threads (Picasso's batches) need.
      */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -162,14 +162,17 @@ public class ItemPageTest {
     }
 
     @Test
-    public void upAndBackReturnToWatchList() {
+    public void upAndBackReturnToWatchListAdFreeHidesBanners() {
         Activity page = openItemPage();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.adView).getVisibility());
         clickUp(page);
         assertTrue(page.isFinishing());
         assertTrue(AppHost.next() instanceof MainNavigation);
 
         prefs.edit().putBoolean("adFreeSub", true).apply();
         page = openItemPage();
+        assertEquals(View.GONE, page.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.adView2).getVisibility());
         page.onBackPressed();
         assertTrue(page.isFinishing());
         assertTrue(AppHost.next() instanceof MainNavigation);

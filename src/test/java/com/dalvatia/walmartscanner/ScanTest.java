@@ -42,8 +42,8 @@ public class ScanTest {
     public void setUp() throws Exception {
         prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.start());
         Path items = tmp.newFolder("items").toPath();
-        AppHost.item(items, "555", "0712345678901", "Blender", "49.00", "59.00");
         api = AppHost.startApi(items, "YOUR_CONSUMER_ID");
+        AppHost.item(items, "555", "0712345678901", "Blender", "49.00", "59.00");
         prefs.edit().putString("watchListSKU", "[]").apply();
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -95,6 +96,13 @@ public class WatchListTest {
         deleteRow(watchList, 0);
         assertEquals("[]", prefs.getString("watchListSKU", null));
         assertEquals(View.VISIBLE, watchList.findViewById(R.id.NoItemsAdded).getVisibility());
+    }
+
+    @Test
+    public void messagingServiceIsDeclaredForFirebaseMessages() {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage("com.dalvatia.walmartscanner");
+        ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(message, 0);
+        assertEquals(MyFirebaseMessagingService.class.getName(), service.serviceInfo.name);
     }
 
     @Test
