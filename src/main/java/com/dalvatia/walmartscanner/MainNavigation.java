@@ -22,10 +22,7 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,17 +42,6 @@ public class MainNavigation extends AppCompatActivity
     static CustomListViewAdapter adapter;
     static View noWatchListItems;
 
-    /**
-     * Reads a JSON list of strings stored under key, or null when the key is absent.
-     */
-    public ArrayList getArrayList(String key){
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        Gson gson = new Gson();
-        String json = pref.getString(key,null);
-        Type type = new TypeToken<ArrayList<String>>() {}.getType();
-        return gson.fromJson(json, type);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -73,13 +59,13 @@ public class MainNavigation extends AppCompatActivity
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         rowItems = new ArrayList<>();
-        ArrayList watchList = getArrayList("watchListSKU");
+        ArrayList watchList = MyWorker.getArrayList(getApplicationContext(), "watchListSKU");
         if (watchList != null) {
             for (Object id : watchList) {
                 String sku = (String) id;
                 // The text after the last comma of the newest "dd/MM/yyyy,price" entry.
                 String price = "--";
-                ArrayList priceHistory = getArrayList(sku);
+                ArrayList priceHistory = MyWorker.getArrayList(getApplicationContext(), sku);
                 if (priceHistory != null && !priceHistory.isEmpty()) {
                     String lastEntry = (String) priceHistory.get(priceHistory.size() - 1);
                     price = lastEntry.substring(lastEntry.lastIndexOf(",") + 1);
