@@ -1103,22 +1103,36 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
 
         }else if (id == R.id.adRemove_tools) {
 
-        }else if (id == R.id.nav_share) {
+        }else {
+            shareRateOrSendFeedback(this, id);
+        }
+
+        DrawerLayout drawer = findViewById(R.id.drawer_layout2);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    /**
+     * Share app, rate and send feedback: the items that this drawer and the watch list's drawer
+     * share. Any other item does nothing here.
+     */
+    static void shareRateOrSendFeedback(Activity activity, int id) {
+        if (id == R.id.nav_share) {
 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_SUBJECT, "Barcode Scanner for Walmart");
             String sAux = "Check out Barcode Scanner for Walmart App! \n https://play.google.com/store/apps/details?id=YOUR_APP_ID";
             i.putExtra(Intent.EXTRA_TEXT, sAux);
-            startActivity(Intent.createChooser(i, "Share Via"));
+            activity.startActivity(Intent.createChooser(i, "Share Via"));
         }else if (id == R.id.rateUs) {
 
-            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
+            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName());
             Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
             try {
-                startActivity(myAppLinkToMarket);
+                activity.startActivity(myAppLinkToMarket);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(getApplicationContext(), "unable to find app", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity.getApplicationContext(), "unable to find app", Toast.LENGTH_LONG).show();
             }
 
         }else if (id == R.id.nav_send) {
@@ -1129,17 +1143,13 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
             intent.putExtra(Intent.EXTRA_SUBJECT, "Barcode Scanner for Walmart");
             intent.putExtra(Intent.EXTRA_TEXT, "Add Question or Comments here...");
             try {
-                startActivity(Intent.createChooser(intent, "Barcode Scanner for Walmart"));
+                activity.startActivity(Intent.createChooser(intent, "Barcode Scanner for Walmart"));
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(MainActivity.this,
+                Toast.makeText(activity,
                         "There are no email clients installed.",
                         Toast.LENGTH_SHORT).show();
             }
         }
-
-        DrawerLayout drawer = findViewById(R.id.drawer_layout2);
-        drawer.closeDrawer(GravityCompat.START);
-        return true;
     }
 
     @Override

@@ -1,15 +1,12 @@
 package com.dalvatia.walmartscanner;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -104,8 +101,8 @@ public class MainNavigation extends AppCompatActivity
     }
 
     /**
-     * Search opens the store browser, scan the scanner; share, rate and feedback work as in MainActivity; remove ads
-     * does nothing, as there. Every choice closes the drawer.
+     * Search opens the store browser, scan the scanner; share, rate and feedback are MainActivity's;
+     * remove ads does nothing, as there. Every choice closes the drawer.
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
@@ -114,30 +111,8 @@ public class MainNavigation extends AppCompatActivity
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
         } else if (id == R.id.nav_scanItem) {
             startActivity(new Intent(getApplicationContext(), QR_Camera.class));
-        } else if (id == R.id.nav_share) {
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_SUBJECT, "Barcode Scanner for Walmart");
-            i.putExtra(Intent.EXTRA_TEXT, "Check out Barcode Scanner for Walmart App! \n https://play.google.com/store/apps/details?id=YOUR_APP_ID");
-            startActivity(Intent.createChooser(i, "Share Via"));
-        } else if (id == R.id.rateUs) {
-            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
-            try {
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
-            } catch (ActivityNotFoundException e) {
-                Toast.makeText(getApplicationContext(), "unable to find app", Toast.LENGTH_LONG).show();
-            }
-        } else if (id == R.id.nav_send) {
-            Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("message/rfc822");
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@scanner-app.example"});
-            intent.putExtra(Intent.EXTRA_SUBJECT, "Barcode Scanner for Walmart");
-            intent.putExtra(Intent.EXTRA_TEXT, "Add Question or Comments here...");
-            try {
-                startActivity(Intent.createChooser(intent, "Barcode Scanner for Walmart"));
-            } catch (ActivityNotFoundException ex) {
-                Toast.makeText(MainNavigation.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
-            }
+        } else {
+            MainActivity.shareRateOrSendFeedback(this, id);
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
