@@ -232,7 +232,7 @@ public class ItemPage extends AppCompatActivity {
 
 
         skuPriceDate = getArrayList(getItemSKU);
-        String[][] skuPriceDateArrayTemp = new String[skuPriceDate.size()][2];
+        String[][] skuPriceDateArrayTemp = new String[skuPriceDate == null ? 0 : skuPriceDate.size()][2];
         if (skuPriceDate != null) {
             for (int i = 0; i < skuPriceDate.size(); i++) {
                 String ii = (String) skuPriceDate.get(i);
@@ -303,6 +303,11 @@ public class ItemPage extends AppCompatActivity {
         }
 
 
+        // With no history there is no price to report: the labels below stay empty.
+        if (skuPriceDateArrayTemp.length == 0) {
+            return;
+        }
+
         double lowestPrice = Double.MAX_VALUE;
         String lowestPriceDate = null;
         // Scans newest to oldest with a strict comparison, so when prices tie the most recent date
@@ -317,7 +322,7 @@ public class ItemPage extends AppCompatActivity {
         minprice.setText("$" + String.format(Locale.US, "%.2f", lowestPrice));
         mindate.setText(formatDateToMMDDYYYY(lowestPriceDate));
 
-        double highestPrice = Double.MIN_VALUE;
+        double highestPrice = -Double.MAX_VALUE;
         String highestPriceDate = null;
         for (int x = skuPriceDateArrayTemp.length - 1; x >= 0; x--) {
             double currentPrice = Double.parseDouble(skuPriceDateArrayTemp[x][0]);
@@ -802,7 +807,7 @@ public class ItemPage extends AppCompatActivity {
 
     /**
      * The latest price is the text after the last comma of the last history entry. With no
-     * history, priceItem stays empty.
+     * history, priceItem stays empty and so does the price shown.
      */
     void setProductInfoFromNVM(String getItemSKU) {
         SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -842,7 +847,9 @@ public class ItemPage extends AppCompatActivity {
         name1.setText(TitleItem);
         modelNumber1.setText("Model: " + modelItem);
         titleSKU.setText("SKU: " + getItemSKU);
-        price1.setText("$" + String.format(Locale.US, "%.2f", Double.parseDouble(priceItem)));
+        if (!priceItem.isEmpty()) {
+            price1.setText("$" + String.format(Locale.US, "%.2f", Double.parseDouble(priceItem)));
+        }
         rating1.setRating(itemrating);
 
 

@@ -124,6 +124,16 @@ public class ItemPageTest {
     }
 
     @Test
+    public void itemWithoutPriceHistoryOpensWithEmptyChart() {
+        prefs.edit().remove("111").apply();
+        Activity page = openItemPage();
+        assertEquals("Kettle", text(page, R.id.titleItem));
+        assertEquals("", text(page, R.id.priceItem));
+        assertEquals("", text(page, R.id.currentprice));
+        assertTrue(((GraphView) page.findViewById(R.id.graph)).getSeries().get(0).isEmpty());
+    }
+
+    @Test
     public void alertPriceEditIsSavedAndRedrawn() {
         Activity page = openItemPage();
         ((EditText) page.findViewById(R.id.editText)).setText("16");
