@@ -188,14 +188,16 @@ public class coupons extends AppCompatActivity {
                         listCode.add(value);
                     }
                 }
-                // When the node has no children, neither view is touched here. The layout's
-                // initial visibility of the progress bar and the empty text remains.
+                // When the node has no children, the empty message replaces the progress bar.
                 if (listName.size() > 0) {
                     noData.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);
 
                     listView = findViewById(R.id.couponList);
                     listView.setAdapter(new couponAdapter(getApplicationContext(), (List) coupons.this.listName, (List) coupons.this.listCode));
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    noData.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -62,9 +62,10 @@ public class CouponsTest {
     }
 
     @Test
-    public void emptyNodeKeepsInitialStateAndUnreadableDatabaseShowsMessage() throws Exception {
+    public void emptyNodeAndUnreadableDatabaseShowMessage() throws Exception {
         Activity empty = openCoupons("{\"walmart Coupons\":{}}");
-        assertEquals(View.VISIBLE, visibility(empty, R.id.ProgressBar));
+        assertEquals(View.INVISIBLE, visibility(empty, R.id.ProgressBar));
+        assertEquals(View.VISIBLE, visibility(empty, R.id.couponNotAvailable));
         assertEquals(0, ((ListView) empty.findViewById(R.id.couponList)).getCount());
 
         Activity broken = openCoupons("not json");
