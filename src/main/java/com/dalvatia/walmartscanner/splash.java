@@ -3,6 +3,8 @@ package com.dalvatia.walmartscanner;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
@@ -14,12 +16,8 @@ public class splash extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // Blocks the main thread for about 1000 ms before opening MainNavigation.
-        try { Thread.sleep(1000); }
-        catch (InterruptedException e) {
-                // the main screen is opened in the finally block
-        }
-        finally {
+        // Opens MainNavigation about 1000 ms later, so the splash layout is drawn meanwhile.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             SharedPreferences customSharedPreference= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             Intent i;
             if (customSharedPreference.getBoolean("adFree", false) || customSharedPreference.getBoolean("adFreeSub", false))
@@ -29,7 +27,7 @@ public class splash extends AppCompatActivity {
             startActivity(i);
             // finish() drops the splash screen, so back from MainNavigation does not return here.
             finish();
-        }
+        }, 1000);
 
     }
 }

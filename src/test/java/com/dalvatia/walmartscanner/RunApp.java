@@ -1,8 +1,11 @@
 package com.dalvatia.walmartscanner;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app as its launcher would, in Robolectric (README: "Start the app"): prints the screen
@@ -28,6 +32,7 @@ public class RunApp {
         AppHost.start();
         Activity screen = AppHost.launch();
         System.out.println("Launched: " + screen.getClass().getSimpleName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (Activity next; (next = AppHost.next()) != null; ) screen = next;
         System.out.println("Screen shown: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
         View root = screen.getWindow().getDecorView();

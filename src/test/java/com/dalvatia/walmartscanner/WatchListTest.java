@@ -1,13 +1,16 @@
 package com.dalvatia.walmartscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchListTest {
@@ -54,6 +59,10 @@ public class WatchListTest {
     public void launcherOpensEmptyWatchList() {
         Activity splashScreen = AppHost.launch();
         assertTrue(splashScreen instanceof splash);
+        // The splash screen is drawn and stays up for a second before the watch list opens.
+        assertFalse(splashScreen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(splashScreen.isFinishing());
         Activity watchList = AppHost.next();
         assertTrue(watchList instanceof MainNavigation);
         assertEquals(View.VISIBLE, watchList.findViewById(R.id.NoItemsAdded).getVisibility());
