@@ -3,6 +3,7 @@ package com.dalvatia.walmartscanner;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -85,12 +86,12 @@ public class ComparePrices extends AppCompatActivity {
         webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webview.getSettings().setLoadWithOverviewMode(true);
         webview.getSettings().setJavaScriptEnabled(true);
-        webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webview.getSettings().setAllowContentAccess(true);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webview.getSettings().setSupportMultipleWindows(true);
         webview.getSettings().setDomStorageEnabled(true);
-        webview.getSettings().setAllowFileAccess(true);
+        webview.getSettings().setAllowFileAccess(false);
         webview.getSettings().setGeolocationEnabled(true);
         webview.getSettings().setDatabaseEnabled(true);
         webview.getSettings().setUseWideViewPort(true);
@@ -124,7 +125,7 @@ public class ComparePrices extends AppCompatActivity {
         itemName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("itemName" + sbc, "");
 
         //Load Google search results for the item model number and name
-        webview.loadUrl("https://www.google.com/search?q=model number " + itemModelNumber + " " + itemName);
+        webview.loadUrl("https://www.google.com/search?q=" + Uri.encode("model number " + itemModelNumber + " " + itemName));
 
         //Load saved item details from Shared preference
         setProductInfoFromNVM(sbc);
@@ -161,7 +162,7 @@ public class ComparePrices extends AppCompatActivity {
             }
             return true;
         } else if (id == R.id.home) {
-            webview.loadUrl("https://www.google.com/search?q=model number " + itemModelNumber + " " + itemName);
+            webview.loadUrl("https://www.google.com/search?q=" + Uri.encode("model number " + itemModelNumber + " " + itemName));
             return true;
         } else if (id == R.id.action_item_forward) {
             if (webview.canGoForward()) {

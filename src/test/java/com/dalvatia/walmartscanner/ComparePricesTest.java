@@ -1,6 +1,7 @@
 package com.dalvatia.walmartscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComparePricesTest {
-    static final String SEARCH = "https://www.google.com/search?q=model number 0001234 Kettle";
+    static final String SEARCH = "https://www.google.com/search?q=model%20number%200001234%20Kettle";
     Activity compare;
     WebView web;
 
@@ -37,6 +38,8 @@ public class ComparePricesTest {
         assertEquals("0001234", compare.getIntent().getStringExtra("item_model"));
         assertEquals("111", compare.getIntent().getStringExtra("item_sku"));
         assertEquals(SEARCH, shadowOf(web).getLastLoadedUrl());
+        assertFalse(web.getSettings().getAllowFileAccess());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("Kettle", ItemPageTest.text(compare, R.id.titleItem));
         assertEquals("$18.00", ItemPageTest.text(compare, R.id.priceItem));
     }
