@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -20,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.google.gson.Gson;
@@ -80,8 +80,9 @@ public class MyJobService extends JobService {
                 }
             }
 
-            // A job will declare itself as completed (i.e. that it should be removed from the queue) by returning false
-            return true;
+            // The job declares itself completed by returning false: the requests run on in Volley's
+            // queue, and nothing calls jobFinished.
+            return false;
         }
 
 
@@ -91,9 +92,8 @@ public class MyJobService extends JobService {
          */
         static void jsonParse (final Context context, final String sku, final int i){
 
-                        // Each call builds its own request queue, one for every SKU in the watch
-                        // list.
-                        RequestQueue queue = Volley.newRequestQueue(context);
+                        // Every SKU's request goes through the app's one request queue.
+                        RequestQueue queue = MyWorker.requestQueue(context);
 
                         String index = sku;
                         String url = "https://developer.api.walmart.com/api-proxy/service/affil/product/v2/items/" + index;
@@ -115,9 +115,8 @@ public class MyJobService extends JobService {
                                 // is empty until something else has saved it for this SKU.
                                 String itemImage = myPreferences.getString("itemImage" + sku, "");
 
-                                // If the response has no customerRating, getDouble throws. Then
-                                // nothing below runs, including the alerts and the history update.
-                                float itemRating = (float) response.getDouble("customerRating");
+                                // A response without a customerRating is rated 5, as in MyWorker.
+                                float itemRating = (float) response.optDouble("customerRating", 5);
 
                                 // The rating is stored before the price checks, so it updates even
                                 // when the price is zero or unparseable.
@@ -226,9 +225,10 @@ public class MyJobService extends JobService {
                                             // The notification is posted from the image callback,
                                             // so it only appears after the image load succeeds or
                                             // fails.
-                                            Picasso.get().load(itemImage).into(new com.squareup.picasso.Target() {
+                                            Picasso.get().load(Uri.parse(itemImage)).into(MyWorker.keep(new com.squareup.picasso.Target() {
                                                 @Override
                                                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                    MyWorker.imageTargets.remove(this);
                                                     bitmapImage = bitmap;
 
                                                     Intent intent = new Intent(context, ItemPage.class);
@@ -240,7 +240,7 @@ public class MyJobService extends JobService {
                                                     // of this, items keep separate pending intents, and
                                                     // FLAG_UPDATE_CURRENT only refreshes the extras of
                                                     // the same item's intent.
-                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                                     // Each SKU gets its own channel id, so each item's
                                                     // alerts can be silenced separately in system
@@ -295,6 +295,7 @@ public class MyJobService extends JobService {
 
                                                 @Override
                                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                                    MyWorker.imageTargets.remove(this);
                                                     // The static bitmap is shared by every callback.
                                                     // Each callback assigns it just before building its
                                                     // notification.
@@ -305,7 +306,7 @@ public class MyJobService extends JobService {
 
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CH_ID" + sku);
 
@@ -346,7 +347,7 @@ public class MyJobService extends JobService {
                                                 @Override
                                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                                                 }
-                                            });
+                                            }));
 
                                         }
                                     }
@@ -358,9 +359,10 @@ public class MyJobService extends JobService {
                                         // saved prices at 0.0, which a positive price is never
                                         // below, so no drop is reported for a first fetch.
                                         if ((DoubleNotificationPrice > DoublestorePriceshow) && ((DoubleNotificationPrice < secondlatestSavePrice) || (DoubleNotificationPrice < latestSavePrice))) {
-                                            Picasso.get().load(itemImage).into(new com.squareup.picasso.Target() {
+                                            Picasso.get().load(Uri.parse(itemImage)).into(MyWorker.keep(new com.squareup.picasso.Target() {
                                                 @Override
                                                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                    MyWorker.imageTargets.remove(this);
                                                     bitmapImage = bitmap;
 
                                                     Intent intent = new Intent(context, ItemPage.class);
@@ -368,7 +370,7 @@ public class MyJobService extends JobService {
 
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CH_ID" + sku);
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -407,6 +409,7 @@ public class MyJobService extends JobService {
 
                                                 @Override
                                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                                    MyWorker.imageTargets.remove(this);
                                                     bitmapImage = null;
 
                                                     Intent intent = new Intent(context, ItemPage.class);
@@ -414,7 +417,7 @@ public class MyJobService extends JobService {
 
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CH_ID" + sku);
 
@@ -455,7 +458,7 @@ public class MyJobService extends JobService {
                                                 @Override
                                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                                                 }
-                                            });
+                                            }));
 
                                         }
                                     }
@@ -469,9 +472,10 @@ public class MyJobService extends JobService {
                                         // the reduced notification instead.
                                         if ((DoubleNotificationPrice <= DoublestorePriceshow) && ((DoubleNotificationPrice < secondlatestSavePrice)
                                                 || (DoubleNotificationPrice < latestSavePrice))) {
-                                            Picasso.get().load(itemImage).into(new com.squareup.picasso.Target() {
+                                            Picasso.get().load(Uri.parse(itemImage)).into(MyWorker.keep(new com.squareup.picasso.Target() {
                                                 @Override
                                                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                    MyWorker.imageTargets.remove(this);
                                                     bitmapImage = bitmap;
 
                                                     Intent intent = new Intent(context, ItemPage.class);
@@ -479,7 +483,7 @@ public class MyJobService extends JobService {
 
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CH_ID" + sku);
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -518,6 +522,7 @@ public class MyJobService extends JobService {
 
                                                 @Override
                                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                                    MyWorker.imageTargets.remove(this);
                                                     bitmapImage = null;
 
                                                     Intent intent = new Intent(context, ItemPage.class);
@@ -525,7 +530,7 @@ public class MyJobService extends JobService {
 
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CH_ID" + sku);
 
@@ -566,7 +571,7 @@ public class MyJobService extends JobService {
                                                 @Override
                                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                                                 }
-                                            });
+                                            }));
 
 
                                         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -35,9 +36,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -53,6 +56,16 @@ public class MyWorker extends Worker {
      * notification, so it holds only the most recently loaded image.
      */
     static Bitmap bitmapImage;
+
+    /**
+     * Picasso holds a Target only weakly: each notification's Target is kept here until its image
+     * callback has run, so a garbage collection in between loses no notification.
+     */
+    static final Set<Target> imageTargets = new HashSet<>();
+
+    /** The app's one request queue, so its dispatcher threads are started once. */
+    private static RequestQueue requestQueue;
+
     public MyWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
     }
@@ -472,12 +485,15 @@ public class MyWorker extends Worker {
                                             // Volley delivers this listener on the main thread,
                                             // which Picasso's into() requires. The notification is
                                             // posted from the image callback, so it appears only
-                                            // after the image load succeeds or fails.
+                                            // after the image load succeeds or fails. As a Uri, the
+                                            // blank address of an item without an image fails the
+                                            // load instead of throwing.
                                             Picasso.get()
-                                                    .load(largeImage1)
-                                                    .into(new Target() {
+                                                    .load(Uri.parse(largeImage1))
+                                                    .into(keep(new Target() {
                                                         @Override
                                                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                            imageTargets.remove(this);
                                                             bitmapImage = bitmap;
 
                                                             Intent notificationIntent = new Intent(ctx, ItemPage.class);
@@ -487,8 +503,9 @@ public class MyWorker extends Worker {
                                                             // serves as both the PendingIntent request code and
                                                             // the notification id, so a later notification with
                                                             // the same index replaces an earlier one, whichever
-                                                            // SKU or alert type it was for.
-                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE);
+                                                            // SKU or alert type it was for. FLAG_UPDATE_CURRENT
+                                                            // puts this SKU into the reused PendingIntent.
+                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                             // On Android O and later the channel with this
                                                             // per-SKU id is created before notify. Recreating an
@@ -532,13 +549,14 @@ public class MyWorker extends Worker {
 
                                                         @Override
                                                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                                            imageTargets.remove(this);
                                                             // Without an image, the notification is posted with
                                                             // no large icon.
                                                             bitmapImage = null;
                                                             Intent notificationIntent = new Intent(ctx, ItemPage.class);
                                                             notificationIntent.putExtra("SelectedItemPageSKU", SKUnotify);
                                                             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE);
+                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "CH_ID" + SKUnotify)
                                                                     .setContentIntent(resultPendingIntent)
@@ -580,7 +598,7 @@ public class MyWorker extends Worker {
                                                         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                                         }
-                                                    });
+                                                    }));
                                         }
                                     }
 
@@ -601,17 +619,18 @@ public class MyWorker extends Worker {
                                             final String name1 = name;
                                             final int i3 = i;
                                             Picasso.get()
-                                                    .load(largeImage1)
-                                                    .into(new Target() {
+                                                    .load(Uri.parse(largeImage1))
+                                                    .into(keep(new Target() {
                                                         @Override
                                                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                            imageTargets.remove(this);
                                                             bitmapImage = bitmap;
 
                                                             Intent notificationIntent = new Intent(ctx, ItemPage.class);
                                                             notificationIntent.putExtra("SelectedItemPageSKU", SKUnotify);
                                                             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE);
+                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "CH_ID" + SKUnotify)
 
@@ -656,6 +675,7 @@ public class MyWorker extends Worker {
                                                         }
                                                         @Override
                                                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                                            imageTargets.remove(this);
                                                             // Without an image, the notification is posted with
                                                             // no large icon.
                                                             bitmapImage = null;
@@ -663,7 +683,7 @@ public class MyWorker extends Worker {
                                                             notificationIntent.putExtra("SelectedItemPageSKU", SKUnotify);
                                                             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE);
+                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "CH_ID" + SKUnotify)
 
@@ -711,7 +731,7 @@ public class MyWorker extends Worker {
                                                         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                                         }
-                                                    });
+                                                    }));
                                         }
 
                                     }
@@ -727,17 +747,18 @@ public class MyWorker extends Worker {
                                             final String name1 = name;
                                             final int i3 = i;
                                             Picasso.get()
-                                                    .load(largeImage1)
-                                                    .into(new Target() {
+                                                    .load(Uri.parse(largeImage1))
+                                                    .into(keep(new Target() {
                                                         @Override
                                                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                            imageTargets.remove(this);
                                                             bitmapImage = bitmap;
 
                                                             Intent notificationIntent = new Intent(ctx, ItemPage.class);
                                                             notificationIntent.putExtra("SelectedItemPageSKU", SKUnotify);
                                                             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE);
+                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "CH_ID" + SKUnotify)
 
@@ -782,6 +803,7 @@ public class MyWorker extends Worker {
                                                         }
                                                         @Override
                                                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                                            imageTargets.remove(this);
                                                             // Without an image, the notification is posted with
                                                             // no large icon.
                                                             bitmapImage = null;
@@ -789,7 +811,7 @@ public class MyWorker extends Worker {
                                                             notificationIntent.putExtra("SelectedItemPageSKU", SKUnotify);
                                                             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE);
+                                                            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, i3, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "CH_ID" + SKUnotify)
 
@@ -837,7 +859,7 @@ public class MyWorker extends Worker {
                                                         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                                         }
-                                                    });
+                                                    }));
                                         }
 
                                     }
@@ -959,6 +981,18 @@ public class MyWorker extends Worker {
     }
 
 
+    static Target keep(Target target) {
+        imageTargets.add(target);
+        return target;
+    }
+
+    static synchronized RequestQueue requestQueue(Context ctx) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     /**
      * Does nothing when no watch list has been saved. Each batch of up to 19 SKUs becomes one
      * request.
@@ -991,9 +1025,8 @@ public class MyWorker extends Worker {
     static void jsonParse(Context ctx,String csvSKU){
         String apiUrl;
         RequestQueue getmyqueue;
-        // A new request queue is created for every batch. All retries for that batch go through
-        // this same queue.
-        getmyqueue = Volley.newRequestQueue(ctx);
+        // Every batch, and every retry of it, goes through the app's one request queue.
+        getmyqueue = requestQueue(ctx);
 
         // The timeout is 20000 ms with zero retries and a backoff multiplier of 1.0, so the 401
         // key rotation is the only resend.
@@ -1013,7 +1046,7 @@ public class MyWorker extends Worker {
 
         String apiUrl;
         RequestQueue getmyqueue;
-        getmyqueue = Volley.newRequestQueue(ctx);
+        getmyqueue = requestQueue(ctx);
 
         // The timeout is 20000 ms with zero retries and a backoff multiplier of 1.0, so the 401
         // key rotation is the only resend.

@@ -17,6 +17,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -105,7 +107,14 @@ public class MyWorkerTest {
     @Test
     public void refreshUpdatesDetailsArrowsHistoryAndNotifies() throws Exception {
         saveTwoWatchedItems();
+        // The Toaster comes without an image.
+        Path toaster = items.resolve("222.json");
+        Files.writeString(toaster, Files.readString(toaster).replaceAll("\"largeImage\":\"[^\"]*\",", ""));
         runScheduledRefresh();
+        AppHost.idleUntil(() -> prefs.getString("itemName111", null) != null);
+        // Picasso holds the notifications' image targets weakly: a collection before the images
+        // answer loses neither notification.
+        System.gc();
         AppHost.idleUntil(() -> notifications().size() == 2);
 
         assertEquals("Kettle v2", prefs.getString("itemName111", null));
@@ -139,20 +148,37 @@ public class MyWorkerTest {
         assertEquals("Toaster", notifications().getNotification(1).extras.getString(Notification.EXTRA_TITLE));
     }
 
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
-    public void refreshAsksInBatchesOfNineteen() throws Exception {
+    public void refreshAsksInBatchesOfNineteenThroughOneQueue() throws Exception {
         List<String> ids = new ArrayList<>();
         for (int i = 1; i <= 20; i++) {
             ids.add("70" + i);
             AppHost.item(items, "70" + i, "9" + i, "Item " + i, "5.00", "6.00");
         }
-        prefs.edit().putString("watchListSKU", new Gson().toJson(ids)).apply();
+        // The first item of each batch rises: both notifications take id 0.
+        String risen = new Gson().toJson(Arrays.asList(YESTERDAY + ",4.00"));
+        prefs.edit().putString("watchListSKU", new Gson().toJson(ids)).putString("701", risen).putString("7020", risen).apply();
         runScheduledRefresh();
         AppHost.idleUntil(() -> prefs.getString("itemName7020", null) != null && prefs.getString("itemName701", null) != null);
         assertEquals(2, api.requests().size());
         assertTrue(api.requests().contains("/api-proxy/service/affil/product/v2/items?ids="
                 + String.join(",", ids.subList(0, 19)) + "&publisherId=YOUR_PUBLISHER_ID"));
         assertTrue(api.requests().contains("/api-proxy/service/affil/product/v2/items?ids=7020&publisherId=YOUR_PUBLISHER_ID"));
+
+        long imagesAnswered = System.currentTimeMillis() + 1500;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > imagesAnswered);
+        Notification shown = notifications().getNotification(0);
+        shown.contentIntent.send();
+        assertEquals(shown.extras.getString(Notification.EXTRA_TITLE), ItemPageTest.text(AppHost.next(), R.id.titleItem));
+
+        long threads = volleyThreads();
+        MyWorker.getPrices(app);
+        AppHost.idleUntil(() -> api.requests().size() == 4);
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
