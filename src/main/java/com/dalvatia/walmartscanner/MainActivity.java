@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -44,7 +45,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -675,13 +675,13 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
     }
 
     /**
-     * Starts the item-id lookup with key index 0 and list position 0, using a new RequestQueue per
-     * call. Volley delivers responses on the main thread, so the UI calls in the listeners work
+     * Starts the item-id lookup with key index 0 and list position 0, through the app's one
+     * RequestQueue. Volley delivers responses on the main thread, so the UI calls in the listeners work
      * even though this runs on a worker thread.
      */
     void jsonParse(Context mContext,String itemId) {
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = MyWorker.requestQueue(mContext);
 
         int socketTimeout = 20000;//20 seconds
         int MAX_RETRIES = 1; // Maximum number of retries
@@ -699,7 +699,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
 
     void jsonParseUPC(Context mContext,String itemId) {
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = MyWorker.requestQueue(mContext);
 
         int socketTimeout = 20000;//20 seconds
         int MAX_RETRIES = 1; // Maximum number of retries
@@ -789,6 +789,8 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
     @Override
     public void onBackPressed() {
         if(webview.canGoBack()){
+            WebBackForwardList history = webview.copyBackForwardList();
+            currentwalmarturl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
             webview.goBack();
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1158,6 +1160,8 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
         int itemId = item.getItemId();
         if (itemId == R.id.action_item_back) {
             if(webview.canGoBack()){
+                WebBackForwardList history = webview.copyBackForwardList();
+                currentwalmarturl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
                 webview.goBack();
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 pref.edit().putString("currentwalmartURL", currentwalmarturl).apply();
@@ -1176,6 +1180,8 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
             return true;
         } else if (itemId == R.id.action_item_forward) {
             if(webview.canGoForward()){
+                WebBackForwardList history = webview.copyBackForwardList();
+                currentwalmarturl = history.getItemAtIndex(history.getCurrentIndex() + 1).getUrl();
                 webview.goForward();
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 pref.edit().putString("currentwalmartURL", currentwalmarturl).apply();
