@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
     boolean productPage = false;
     String currentSKU = "";
     String currentwalmarturl = "www.walmart.com";
-    String getLastURL = "www.walmart.com";
+    String lastURL = "www.walmart.com";
     /**
      * Counts ad reload retries. It is never reset, so there are at most two retries per activity
      * instance.
@@ -214,12 +214,11 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
                             pref.edit().putString("PriceUpDownIcon"+itemId, "NoIcon").apply();
 
 
-                            skuPriceDate = new ArrayList();
                             // getArrayList returns null when no history is stored for this id, and
                             // that selects the seeding branch below.
                             skuPriceDate = getArrayList(itemId);
 
-                            String skuPriceDate1="";
+                            String lastEntryDate="";
                             String price = "";
 
                             if (skuPriceDate != null){
@@ -227,7 +226,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
                                 // characters are the date, and the text after the last comma is
                                 // the price, e.g. "dd/MM/yyyy,12.98" gives price "12.98".
                                 String lastEntry = (String) skuPriceDate.get(skuPriceDate.size() - 1);
-                                skuPriceDate1 = lastEntry.substring(0, Math.min(lastEntry.length(), 10));
+                                lastEntryDate = lastEntry.substring(0, Math.min(lastEntry.length(), 10));
                                 price = lastEntry.substring(lastEntry.lastIndexOf(",")+1);
                             }
                             // History changes only when the price differs from the last recorded
@@ -250,7 +249,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
                                 // entry per date. Dates are compared as formatted strings, so this
                                 // format and the one passed to getCalculatedDate must stay
                                 // identical.
-                                if (skuPriceDate1.equals(date) & itemExist) {
+                                if (lastEntryDate.equals(date) & itemExist) {
                                     skuPriceDate.set(skuPriceDate.size() - 1, date + "," + itemPrice);
                                     saveArrayList(skuPriceDate, itemId);
                                 } else if (skuPriceDate == null) {
@@ -273,9 +272,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
                                     int priceSection = r2.nextInt(high2 - low2) + low2;
                                     int result = r.nextInt(high - low) + low;
                                     for (int x = result; x >= 0; x = x - 1) {
-                                        Boolean y = x <= priceSection;
-
-                                        if (y) {
+                                        if (x <= priceSection) {
                                             tempArray.add(getCalculatedDate("dd/MM/yyyy", -x) + "," + itemPrice);
                                         } else {
                                             tempArray.add(getCalculatedDate("dd/MM/yyyy", -x) + "," + itemMsrpPrice);
@@ -348,8 +345,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
             params.put("WM_CONSUMER.INTIMESTAMP", Long.toString(timestamp));
             params.put("WM_SEC.KEY_VERSION", key_version);
 
-            SignatureGenerator generator;
-            generator = new SignatureGenerator();
+            SignatureGenerator generator = new SignatureGenerator();
 
             //Authentication headers
             Map<String, String> headers = new HashMap<String, String>();
@@ -470,15 +466,14 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
                                     pref.edit().putString("PriceUpDownIcon" + itemSKU.toString(), "NoIcon").apply();
 
 
-                                    skuPriceDate = new ArrayList();
                                     skuPriceDate = getArrayList(itemSKU.toString());
 
-                                    String skuPriceDate1 = "";
+                                    String lastEntryDate = "";
                                     String price = "";
 
                                     if (skuPriceDate != null) {
                                         String lastEntry = (String) skuPriceDate.get(skuPriceDate.size() - 1);
-                                        skuPriceDate1 = lastEntry.substring(0, Math.min(lastEntry.length(), 10));
+                                        lastEntryDate = lastEntry.substring(0, Math.min(lastEntry.length(), 10));
                                         price = lastEntry.substring(lastEntry.lastIndexOf(",") + 1);
                                     }
                                     // Same price-history rules as createJsonObjectRequest: replace
@@ -497,7 +492,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
                                             itemExist = false;
                                         }
 
-                                        if (skuPriceDate1.equals(date) & itemExist) {
+                                        if (lastEntryDate.equals(date) & itemExist) {
                                             skuPriceDate.set(skuPriceDate.size() - 1, date + "," + itemPrice);
                                             saveArrayList(skuPriceDate, itemSKU.toString());
                                         } else if (skuPriceDate == null) {
@@ -513,9 +508,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
                                             int priceSection = r2.nextInt(high2 - low2) + low2;
                                             int result = r.nextInt(high - low) + low;
                                             for (int x = result; x >= 0; x = x - 1) {
-                                                Boolean y = x <= priceSection;
-
-                                                if (y) {
+                                                if (x <= priceSection) {
                                                     tempArray.add(getCalculatedDate("dd/MM/yyyy", -x) + "," + itemPrice);
                                                 } else {
                                                     tempArray.add(getCalculatedDate("dd/MM/yyyy", -x) + "," + itemMsrpPrice);
@@ -536,8 +529,8 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
 
                                     MainNavigation.adapter.notifyDataSetChanged();
 
-                                    ArrayList getlist = getArrayList("watchListSKU");
-                                    System.out.println("getlist: ******* ------ " + getlist);
+                                    ArrayList savedList = getArrayList("watchListSKU");
+                                    System.out.println("getlist: ******* ------ " + savedList);
                                 }
 
                             }else{
@@ -559,7 +552,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
 
                 retryRequestUPC(mContext,itemId,requestQueue,URL,defaultRetryPolicy,keyIndex+1,watchListItemCount);
             } else {
-                System.out.println("VolleyError error: ******* ------ "+String.valueOf(error));
+                System.out.println("VolleyError error: ******* ------ "+error);
                 // Handle other errors
                 showmessage();
             }
@@ -579,8 +572,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
                 params.put("WM_CONSUMER.INTIMESTAMP", Long.toString(timestamp));
                 params.put("WM_SEC.KEY_VERSION", key_version);
 
-                SignatureGenerator generator;
-                generator = new SignatureGenerator();
+                SignatureGenerator generator = new SignatureGenerator();
 
                 //Authentication headers
                 Map<String, String> headers = new HashMap<String, String>();
@@ -685,10 +677,9 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
 
         int socketTimeout = 20000;//20 seconds
         int MAX_RETRIES = 1; // Maximum number of retries
-        float DEFAULT_BACKOFF_MULT = 1f;
         // Each attempt waits up to 20 s, and Volley retries once on timeout. With backoff
         // multiplier 1, the retry's timeout doubles to 40 s.
-        DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // itemId goes into the path unencoded.
         String URL = PreferenceManager.getDefaultSharedPreferences(mContext).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items/"+itemId+"?publisherId=YOUR_PUBLISHER_ID";
@@ -703,8 +694,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
 
         int socketTimeout = 20000;//20 seconds
         int MAX_RETRIES = 1; // Maximum number of retries
-        float DEFAULT_BACKOFF_MULT = 1f;
-        DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // The UPC goes into the query string unencoded.
         String URL = PreferenceManager.getDefaultSharedPreferences(mContext).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?upc="+itemId+"&publisherId=YOUR_PUBLISHER_ID";
@@ -875,8 +865,8 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
                     String skuURL = currentwalmarturl.substring(currentwalmarturl.lastIndexOf("/ip/")+4);
                     String currentSKUtemp = "";
                     if (skuURL.contains("/")) {
-                        String[] test = skuURL.split("/");
-                        currentSKUtemp = test[1];
+                        String[] pathParts = skuURL.split("/");
+                        currentSKUtemp = pathParts[1];
                         if (currentSKUtemp.matches("^[0-9]+$")) {
                             currentSKU = currentSKUtemp;
                         }else if (skuURL.contains("?")) {
@@ -900,7 +890,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
 
         // The last visited URL, or the store home page by default, is reopened on launch unless a
         // scanned item is pending.
-        getLastURL = pref.getString("currentwalmartURL","https://www.walmart.com");
+        lastURL = pref.getString("currentwalmartURL","https://www.walmart.com");
         String UPCData = pref.getString("walmartUPC","");
         boolean itemScanned = pref.getBoolean("itemScanned", false);
 
@@ -922,21 +912,21 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
             pref.edit().putBoolean("itemScanned", false).apply();
 
         }else{
-            webview.loadUrl(getLastURL);
+            webview.loadUrl(lastURL);
         }
 
-        System.out.println("Walmart Response: ******* ------ getLastURL "+getLastURL);
+        System.out.println("Walmart Response: ******* ------ getLastURL "+lastURL);
         System.out.println("Walmart Response: ******* ------ getUrl "+webview.getUrl());
 
         // Derives productPage and currentSKU from the restored URL, using the same rules as
         // shouldOverrideUrlLoading.
-        if(getLastURL.length()!=0 & getLastURL.contains("walmart.com") & getLastURL.contains("/ip/")){
+        if(lastURL.length()!=0 & lastURL.contains("walmart.com") & lastURL.contains("/ip/")){
             productPage = true;
-            String skuURL = getLastURL.substring(getLastURL.lastIndexOf("/ip/")+4);
+            String skuURL = lastURL.substring(lastURL.lastIndexOf("/ip/")+4);
             String currentSKUtemp = "";
             if (skuURL.contains("/")) {
-                String[] test = skuURL.split("/");
-                currentSKUtemp = test[1];
+                String[] pathParts = skuURL.split("/");
+                currentSKUtemp = pathParts[1];
 
                 if (currentSKUtemp.matches("^[0-9]+$")) {
                     currentSKU = currentSKUtemp;
@@ -974,8 +964,8 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
                     String skuURL = currentwalmarturl.substring(currentwalmarturl.lastIndexOf("/ip/")+4);
                     String currentSKUtemp = "";
                     if (skuURL.contains("/")) {
-                        String[] test = skuURL.split("/");
-                        currentSKUtemp = test[1];
+                        String[] pathParts = skuURL.split("/");
+                        currentSKUtemp = pathParts[1];
                         if (currentSKUtemp.matches("^[0-9]+$")) {
                             currentSKU = currentSKUtemp;
                         }else if (skuURL.contains("?")) {
@@ -1124,8 +1114,8 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_SUBJECT, "Barcode Scanner for Walmart");
-            String sAux = "Check out Barcode Scanner for Walmart App! \n https://play.google.com/store/apps/details?id=YOUR_APP_ID";
-            i.putExtra(Intent.EXTRA_TEXT, sAux);
+            String shareText = "Check out Barcode Scanner for Walmart App! \n https://play.google.com/store/apps/details?id=YOUR_APP_ID";
+            i.putExtra(Intent.EXTRA_TEXT, shareText);
             activity.startActivity(Intent.createChooser(i, "Share Via"));
         }else if (id == R.id.rateUs) {
 
@@ -1172,10 +1162,10 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
             productPage = false;
             currentSKU = "";
 
-            SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // Saves the home page as the URL to reopen on launch, matching the cleared product
             // state above.
-            pref2.edit().putString("currentwalmartURL", "https://www.walmart.com").apply();
+            pref.edit().putString("currentwalmartURL", "https://www.walmart.com").apply();
             webview.loadUrl("https://www.walmart.com");
             return true;
         } else if (itemId == R.id.action_item_forward) {
@@ -1369,8 +1359,8 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
     public void sendDataToServer() {
 
         Calendar currentTime = Calendar.getInstance();
-        SimpleDateFormat formatterT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateToday = formatterT.format(currentTime.getTime());
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String dateToday = dateTimeFormat.format(currentTime.getTime());
 
         Random rand = new Random();
         // nextInt(999990) gives 0..999989, so the suffix is 10..999999.
@@ -1378,14 +1368,14 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
 
         try {
             FirebaseFirestore db = FirebaseFirestore.getInstance();
-            Map<String, Object> city = new HashMap<>();
+            Map<String, Object> alertEntry = new HashMap<>();
             String alertPrice = priceAlertTxt.getText().toString();
-            city.put("SKU " + itemSKU ," Alert Price "+ alertPrice);
+            alertEntry.put("SKU " + itemSKU ," Alert Price "+ alertPrice);
 
             DocumentReference docRef = db.collection("walmart WatchList SKU").
                     document(dateToday +" "+randomID);
 
-            docRef.set(city)
+            docRef.set(alertEntry)
                     .addOnSuccessListener(aVoid -> {
                         // Write was successful!
                     })
