@@ -197,9 +197,9 @@ public class ItemPage extends AppCompatActivity {
         // empty.
         if (skuPriceDate != null) {
             for (int i = 0; i < skuPriceDate.size(); i++) {
-                String ii = (String) skuPriceDate.get(i);
-                itemDate = ii.substring(0, Math.min(ii.length(), 10));
-                itemPrice = ii.substring(ii.lastIndexOf(",") + 1);
+                String entry = (String) skuPriceDate.get(i);
+                itemDate = entry.substring(0, Math.min(entry.length(), 10));
+                itemPrice = entry.substring(entry.lastIndexOf(",") + 1);
                 try {
                     date = new SimpleDateFormat("dd/MM/yyyy", Locale.US).parse(itemDate);
                     price = Double.parseDouble(itemPrice);
@@ -235,9 +235,9 @@ public class ItemPage extends AppCompatActivity {
         String[][] skuPriceDateArrayTemp = new String[skuPriceDate == null ? 0 : skuPriceDate.size()][2];
         if (skuPriceDate != null) {
             for (int i = 0; i < skuPriceDate.size(); i++) {
-                String ii = (String) skuPriceDate.get(i);
-                itemDate = ii.substring(0, Math.min(ii.length(), 10));
-                itemPrice = ii.substring(ii.lastIndexOf(",") + 1);
+                String entry = (String) skuPriceDate.get(i);
+                itemDate = entry.substring(0, Math.min(entry.length(), 10));
+                itemPrice = entry.substring(entry.lastIndexOf(",") + 1);
                 try {
                     date = new SimpleDateFormat("dd/MM/yyyy", Locale.US).parse(itemDate);
                 } catch (ParseException ex) {
@@ -296,7 +296,7 @@ public class ItemPage extends AppCompatActivity {
         // Truncated to int before use. The y axis starts at 0 when the lower of the two lines is
         // 10 or below or the switch is on. Otherwise it starts 5% below, e.g. 40 gives 38.
         int i = (int) Math.min(series.getLowestValueY(), series2.getLowestValueY());
-        if (i <= 10 | graphSwitch.isChecked() == true) {
+        if (i <= 10 | graphSwitch.isChecked()) {
             graph.getViewport().setMinY(0);
         } else {
             graph.getViewport().setMinY(i - (i * 0.05));
@@ -459,7 +459,7 @@ public class ItemPage extends AppCompatActivity {
         AdView mAdView = findViewById(R.id.adView);
         AdView mAdView2 = findViewById(R.id.adView2);
         // Both banners load only when neither ad-free flag is set; otherwise both are hidden.
-        if (sharedPreferences.getBoolean("adFree", false) == false && sharedPreferences.getBoolean("adFreeSub", false) == false) {
+        if (!sharedPreferences.getBoolean("adFree", false) && !sharedPreferences.getBoolean("adFreeSub", false)) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             mAdView.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class ItemPage extends AppCompatActivity {
         Intent intent;
         // Ad-free users go straight back. Otherwise a loaded interstitial is shown and navigation
         // waits for its dismissal callback.
-        if (sharedPreferences.getBoolean("adFree", false) == true || sharedPreferences.getBoolean("adFreeSub", false) == true) {
+        if (sharedPreferences.getBoolean("adFree", false) || sharedPreferences.getBoolean("adFreeSub", false)) {
             intent = new Intent(getApplicationContext(), MainNavigation.class);
         } else {
             if (mInterstitialAd != null) {
@@ -540,19 +540,19 @@ public class ItemPage extends AppCompatActivity {
         // Fills the header views from preferences. It uses its own views, so it can run before the
         // graph fields are bound.
         setProductInfoFromNVM(getItemSKU);
-        graph = (GraphView) findViewById(R.id.graph);
-        priceAlertTxt = (EditText) findViewById(R.id.editText);
-        graphSwitch = (Switch) findViewById(R.id.switch1);
-        alertpricenotify_Switch = (Switch) findViewById(R.id.switch2);
-        reducedprice_Switch = (Switch) findViewById(R.id.switchReducedPrice);
-        increasedprice_Switch = (Switch) findViewById(R.id.switchIncreasedPrice);
-        minprice = (TextView) findViewById(R.id.minprice);
-        mindate = (TextView) findViewById(R.id.mindate);
-        maxprice = (TextView) findViewById(R.id.maxprice);
-        maxdate = (TextView) findViewById(R.id.maxdate);
-        currentprice = (TextView) findViewById(R.id.currentprice);
-        currentdate = (TextView) findViewById(R.id.currentdate);
-        dateRangeSelector = (RadioGroup) findViewById(R.id.dateRangeSelector);
+        graph = findViewById(R.id.graph);
+        priceAlertTxt = findViewById(R.id.editText);
+        graphSwitch = findViewById(R.id.switch1);
+        alertpricenotify_Switch = findViewById(R.id.switch2);
+        reducedprice_Switch = findViewById(R.id.switchReducedPrice);
+        increasedprice_Switch = findViewById(R.id.switchIncreasedPrice);
+        minprice = findViewById(R.id.minprice);
+        mindate = findViewById(R.id.mindate);
+        maxprice = findViewById(R.id.maxprice);
+        maxdate = findViewById(R.id.maxdate);
+        currentprice = findViewById(R.id.currentprice);
+        currentdate = findViewById(R.id.currentdate);
+        dateRangeSelector = findViewById(R.id.dateRangeSelector);
 
         AddPriceGraph();
 
@@ -569,7 +569,7 @@ public class ItemPage extends AppCompatActivity {
         dateRangeSelector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton buttonSelected = (RadioButton) findViewById(checkedId);
+                RadioButton buttonSelected = findViewById(checkedId);
                 // All four range buttons apply the same bounds: the full span of the sale series.
                 if (buttonSelected.getId() == R.id.oneMonthButton || buttonSelected.getId() == R.id.threeMonthsButton || buttonSelected.getId() == R.id.oneYearButton || buttonSelected.getId() == R.id.allDataButton) {
                     graph.setCursorMode(false);
@@ -591,7 +591,7 @@ public class ItemPage extends AppCompatActivity {
             editor.apply();
             int i = (int) Math.min(series.getLowestValueY(), series2.getLowestValueY());
 
-            if (i <= 10 | graphSwitch.isChecked() == true) {
+            if (i <= 10 | graphSwitch.isChecked()) {
                 graph.getViewport().setMinY(0);
             } else {
                 graph.getViewport().setMinY(i - (i * 0.05));
@@ -651,7 +651,7 @@ public class ItemPage extends AppCompatActivity {
         });
 
         // The product header opens the same link as the product page button.
-        RelativeLayout prodHeader = (RelativeLayout) findViewById(R.id.prodHeader);
+        RelativeLayout prodHeader = findViewById(R.id.prodHeader);
         prodHeader.setOnClickListener(view -> {
             SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String url = sharedPreferences1.getString("itemAffiliateUrl" + getItemSKU, "https://www.walmart.com");
@@ -672,7 +672,7 @@ public class ItemPage extends AppCompatActivity {
             Intent intent;
             // Ad-free users open the comparison directly. Otherwise a loaded interstitial is
             // shown, and the comparison opens from its dismiss or failure callback.
-            if (sharedPreferences.getBoolean("adFree", false) == true || sharedPreferences.getBoolean("adFreeSub", false) == true) {
+            if (sharedPreferences.getBoolean("adFree", false) || sharedPreferences.getBoolean("adFreeSub", false)) {
                 intent = new Intent(getApplicationContext(), ComparePrices.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -714,7 +714,7 @@ public class ItemPage extends AppCompatActivity {
 
             // API 33 and later use the media-images permission. Older releases use the storage
             // permissions.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // 33 or above
                 if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                     // Request code 12 must match the check in onRequestPermissionsResult.
@@ -788,7 +788,7 @@ public class ItemPage extends AppCompatActivity {
         // Same ad gating and navigation as onBackPressed.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Intent intent;
-        if (sharedPreferences.getBoolean("adFree", false) == true || sharedPreferences.getBoolean("adFreeSub", false) == true) {
+        if (sharedPreferences.getBoolean("adFree", false) || sharedPreferences.getBoolean("adFreeSub", false)) {
             intent = new Intent(getApplicationContext(), MainNavigation.class);
         } else {
             if (mInterstitialAd != null) {
@@ -811,46 +811,45 @@ public class ItemPage extends AppCompatActivity {
      */
     void setProductInfoFromNVM(String getItemSKU) {
         SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String TitleItem = sharedPreferences1.getString("itemName" + getItemSKU, "");
-        itemName = TitleItem;
-        float itemrating = sharedPreferences1.getFloat("itemRating" + getItemSKU, 0);
-        String imageURLitem = sharedPreferences1.getString("itemImage" + getItemSKU, "");
+        itemName = sharedPreferences1.getString("itemName" + getItemSKU, "");
+        float rating = sharedPreferences1.getFloat("itemRating" + getItemSKU, 0);
+        String imageUrl = sharedPreferences1.getString("itemImage" + getItemSKU, "");
         String modelItem = sharedPreferences1.getString("itemModelNumber" + getItemSKU, "");
         String priceItem = "";
         skuPriceDate = getArrayList(getItemSKU);
         System.out.println("Walmart Response: ******* ------ array " + skuPriceDate);
         try {
-            String ii = (String) skuPriceDate.get(skuPriceDate.size() - 1);
-            priceItem = ii.substring(ii.lastIndexOf(",") + 1);
+            String entry = (String) skuPriceDate.get(skuPriceDate.size() - 1);
+            priceItem = entry.substring(entry.lastIndexOf(",") + 1);
         } catch (Exception e) {
             System.out.println("Walmart Response: ******* ------ exception" + e);
         }
 
-        ImageView images11 = (ImageView) findViewById(R.id.iconItem);
+        ImageView icon = findViewById(R.id.iconItem);
 
-        TextView name1 = (TextView) findViewById(R.id.titleItem);
-        TextView modelNumber1 = (TextView) findViewById(R.id.model);
-        TextView titleSKU = (TextView) findViewById(R.id.sku);
+        TextView title = findViewById(R.id.titleItem);
+        TextView model = findViewById(R.id.model);
+        TextView titleSKU = findViewById(R.id.sku);
 
-        TextView price1 = (TextView) findViewById(R.id.priceItem);
-        RatingBar rating1 = (RatingBar) findViewById(R.id.ratingBarItem);
+        TextView priceLabel = findViewById(R.id.priceItem);
+        RatingBar ratingBar = findViewById(R.id.ratingBarItem);
 
 
         // An empty or invalid image path makes load() throw; the catch shows the placeholder
         // instead.
         try {
-            Picasso.get().load(imageURLitem).placeholder(R.drawable.photo).error(R.drawable.photo).into(images11);
+            Picasso.get().load(imageUrl).placeholder(R.drawable.photo).error(R.drawable.photo).into(icon);
         } catch (Exception e) {
-            Picasso.get().load(R.drawable.photo).placeholder(R.drawable.photo).error(R.drawable.photo).into(images11);
+            Picasso.get().load(R.drawable.photo).placeholder(R.drawable.photo).error(R.drawable.photo).into(icon);
         }
 
-        name1.setText(TitleItem);
-        modelNumber1.setText("Model: " + modelItem);
+        title.setText(itemName);
+        model.setText("Model: " + modelItem);
         titleSKU.setText("SKU: " + getItemSKU);
         if (!priceItem.isEmpty()) {
-            price1.setText("$" + String.format(Locale.US, "%.2f", Double.parseDouble(priceItem)));
+            priceLabel.setText("$" + String.format(Locale.US, "%.2f", Double.parseDouble(priceItem)));
         }
-        rating1.setRating(itemrating);
+        ratingBar.setRating(rating);
 
 
     }
