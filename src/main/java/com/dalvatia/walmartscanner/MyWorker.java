@@ -79,24 +79,24 @@ public class MyWorker extends Worker {
 
         if(skuList!=null){
             System.out.println("response111: ");
-            StringBuilder CSVsku = new StringBuilder();
-            int Cindex = 0;
+            StringBuilder batch = new StringBuilder();
+            int batchCount = 0;
 
             // send the SKUs in comma-separated batches of up to 19
-            for(int nnni =0 ; nnni<skuList.size(); nnni++) {
-                // The batch is flushed when the 19th SKU is appended (Cindex reaches 18 after 18
+            for(int skuIndex =0 ; skuIndex<skuList.size(); skuIndex++) {
+                // The batch is flushed when the 19th SKU is appended (batchCount reaches 18 after 18
                 // comma-terminated SKUs) or at the last SKU, so no batch ends with a comma.
                 // Example: 40 SKUs go out as batches of 19, 19 and 2.
-                if(nnni == skuList.size()-1 ||Cindex ==18){
-                    Cindex =0;
-                    CSVsku.append(skuList.get(nnni));
-                    jsonParseadd(ctx,CSVsku.toString());
-                    System.out.println("response1111: "+ CSVsku);
-                    CSVsku = new StringBuilder();
+                if(skuIndex == skuList.size()-1 ||batchCount ==18){
+                    batchCount =0;
+                    batch.append(skuList.get(skuIndex));
+                    jsonParseadd(ctx,batch.toString());
+                    System.out.println("response1111: "+ batch);
+                    batch = new StringBuilder();
                 }else {
-                    CSVsku.append(skuList.get(nnni));
-                    CSVsku.append(",");
-                    Cindex++;
+                    batch.append(skuList.get(skuIndex));
+                    batch.append(",");
+                    batchCount++;
                 }
             }
         }
@@ -107,7 +107,7 @@ public class MyWorker extends Worker {
      * it puts the SKU on the watch list, seeds a price history, and stores the item details.
      */
     private static JsonObjectRequest createJsonObjectRequest (Context ctx,String apiUrl,
-            final int keyIndex, DefaultRetryPolicy retryPolicy, String CSVjoinedsku, RequestQueue getmyqueue){
+            final int keyIndex, DefaultRetryPolicy retryPolicy, String csvSKU, RequestQueue queue){
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -198,8 +198,8 @@ public class MyWorker extends Worker {
                                     // default of 95% of the price, rounded down. Example: 19.99
                                     // gives 18.9905, which floors to "18.0". The value is written
                                     // back so the default is persisted.
-                                    String AlertPrice = defaultMAP.getString("AlertPrice" + sku, Double.toString(Math.floor(price - price * .05)));
-                                    defaultMAP.edit().putString("AlertPrice" + sku, AlertPrice).apply();
+                                    String alertPriceText = defaultMAP.getString("AlertPrice" + sku, Double.toString(Math.floor(price - price * .05)));
+                                    defaultMAP.edit().putString("AlertPrice" + sku, alertPriceText).apply();
 
                                     ArrayList<String> watchList = getArrayList(ctx,"watchListSKU");
                                     if (watchList == null) {
@@ -213,13 +213,8 @@ public class MyWorker extends Worker {
 
                                     System.out.println("save data 3: *******  item added " + watchList);
 
-                                    SimpleDateFormat dateFormat = new SimpleDateFormat(
-                                            "dd/MM/yyyy", Locale.getDefault());
-                                    Date d = new Date();
-                                    String scurrentDate = dateFormat.format(d);
-
                                     //add fake starting price history list
-                                    ArrayList<String> newskuPriceDate = new ArrayList<>();
+                                    ArrayList<String> seededHistory = new ArrayList<>();
                                     // Seeds a history of priceDaysBack + 1 daily entries, ordered
                                     // from oldest to today, with priceDaysBack in 20..39 and
                                     // salePriceDaysBack in 3..6. Example: 25 and 4 give 26
@@ -236,14 +231,13 @@ public class MyWorker extends Worker {
                                         } else { //add saleprice if on-sale date
                                             pricedate = getCalculatedDate("dd/MM/yyyy",-priceDaysBack) + "," + SalePrice;
                                         }
-                                        newskuPriceDate.add(pricedate);
+                                        seededHistory.add(pricedate);
                                         priceDaysBack--;
                                     }
-                                    ArrayList<String> priceDate = newskuPriceDate;
-                                    System.out.println("newskuPriceDate:***** " + newskuPriceDate);
+                                    System.out.println("newskuPriceDate:***** " + seededHistory);
                                     // The history is stored under the bare SKU as its preference
                                     // key, next to the prefixed item keys.
-                                    saveArrayList(ctx,priceDate,sku);
+                                    saveArrayList(ctx,seededHistory,sku);
                                     defaultMAP.edit().putBoolean("onetimeadd", true).apply();
                                     System.out.println("sku add:***** " + sku);
 
@@ -276,7 +270,7 @@ public class MyWorker extends Worker {
                         if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                             // Received a 401 response. Try the next API key.
                             System.out.println("Received 401 response. Retrying with a different API key...");
-                            retryRequest(ctx,CSVjoinedsku,getmyqueue,apiUrl,retryPolicy, keyIndex + 1);
+                            retryRequest(ctx,csvSKU,queue,apiUrl,retryPolicy, keyIndex + 1);
                         }
                     }
                 }) {
@@ -289,13 +283,13 @@ public class MyWorker extends Worker {
                 // keyIndex selects the same position in three parallel resource arrays.
                 // retryRequest bounds it by the length of privateKeys, so consumerIds and
                 // priviateKeyVersions must be at least that long.
-                String consumerIdaaa =ctx.getResources().getStringArray(R.array.consumerIds)[keyIndex];
-                System.out.println("consumerId "+ consumerIdaaa);
+                String consumerId =ctx.getResources().getStringArray(R.array.consumerIds)[keyIndex];
+                System.out.println("consumerId "+ consumerId);
 
                 String keyVersion = ctx.getResources().getStringArray(R.array.priviateKeyVersions)[keyIndex]; // Use the current API key index
                 String privateKey = ctx.getResources().getStringArray(R.array.privateKeys)[keyIndex]; // Use the current API key index
 
-                params.put("WM_CONSUMER.ID", consumerIdaaa);
+                params.put("WM_CONSUMER.ID", consumerId);
                 // The timestamp is taken on each call and is part of the signed data, so the
                 // signature is regenerated whenever headers are built.
                 long intimestamp = System.currentTimeMillis();
@@ -305,7 +299,7 @@ public class MyWorker extends Worker {
                 // sign consumer id, timestamp and key version for the auth header
                 SignatureGenerator signatureGenerator = new SignatureGenerator();
                 Map<String,String> headers = new HashMap<>();
-                headers.put("WM_CONSUMER.ID",consumerIdaaa);
+                headers.put("WM_CONSUMER.ID",consumerId);
                 headers.put("WM_CONSUMER.INTIMESTAMP",Long.toString(intimestamp));
                 headers.put("WM_SEC.KEY_VERSION",keyVersion);
 
@@ -334,7 +328,7 @@ public class MyWorker extends Worker {
      * the new sale price with the last two history entries, posts the enabled notifications, and
      * then records today's price.
      */
-    private static JsonObjectRequest createJsonObjectRequestgetPrices (Context ctx,String apiUrl, final int keyIndex, DefaultRetryPolicy retryPolicy, String CSVjoinedsku, RequestQueue getmyqueue){
+    private static JsonObjectRequest createJsonObjectRequestgetPrices (Context ctx,String apiUrl, final int keyIndex, DefaultRetryPolicy retryPolicy, String csvSKU, RequestQueue queue){
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -442,16 +436,16 @@ public class MyWorker extends Worker {
                                     // p does not contain a valid double
                                 }
 
-                                String AlertPrice;
+                                String alertPriceText;
 
                                 // A zero price skips the alerts and the history update; only the
                                 // item details above are refreshed.
                                 if(price!=0d) {
-                                    AlertPrice = defaultMAP.getString("AlertPrice" + sku, Double.toString(Math.floor(price - price * .05)));
-                                    defaultMAP.edit().putString("AlertPrice" + sku, AlertPrice).apply();
-                                    Double alertprice = 0d;
+                                    alertPriceText = defaultMAP.getString("AlertPrice" + sku, Double.toString(Math.floor(price - price * .05)));
+                                    defaultMAP.edit().putString("AlertPrice" + sku, alertPriceText).apply();
+                                    Double alertPrice = 0d;
                                     try {
-                                        alertprice = Double.parseDouble(AlertPrice);
+                                        alertPrice = Double.parseDouble(alertPriceText);
                                     } catch (NumberFormatException e) {
                                         // p does not contain a valid double
                                     }
@@ -526,7 +520,7 @@ public class MyWorker extends Worker {
                                                                 mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH)
                                                                         .setContentTitle(name1);
                                                             } else {
-                                                                mBuilder.setPriority(2)
+                                                                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
                                                                         .setContentTitle(name1);
                                                             }
                                                             mBuilder.setContentText("Price Increased to $" + SalePrice1);
@@ -573,7 +567,7 @@ public class MyWorker extends Worker {
                                                                 mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH)
                                                                         .setContentTitle(name1);
                                                             } else {
-                                                                mBuilder.setPriority(2)
+                                                                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
                                                                         .setContentTitle(name1);
                                                             }
                                                             mBuilder.setContentText("Price Increased to $" + SalePrice1);
@@ -609,9 +603,9 @@ public class MyWorker extends Worker {
                                         // alert price of 18.0 and a last price of 19.99, a new
                                         // price of 18.50 lands here and 17.99 goes to the alert
                                         // branch. With no history both comparison prices are 0, so
-                                        // neither branch fires. If AlertPrice cannot be parsed,
-                                        // alertprice stays 0, and every drop lands here.
-                                        if (price > alertprice && (price < previousCheckPrice || price < lastPriceCheckPrice)) {
+                                        // neither branch fires. If alertPriceText cannot be parsed,
+                                        // alertPrice stays 0, and every drop lands here.
+                                        if (price > alertPrice && (price < previousCheckPrice || price < lastPriceCheckPrice)) {
 
                                             final String SKUnotify = sku;
                                             final String largeImage1 = largeImage;
@@ -653,7 +647,7 @@ public class MyWorker extends Worker {
 
                                                             } else
 
-                                                                mBuilder.setPriority(2)
+                                                                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
 
                                                                         // Set Title
                                                                         .setContentTitle(name1).setContentText("Price Reduced to $"+SalePrice1);
@@ -706,7 +700,7 @@ public class MyWorker extends Worker {
 
                                                             } else
 
-                                                                mBuilder.setPriority(2)
+                                                                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
 
                                                                         // Set Title
                                                                         .setContentTitle(name1).setContentText("Price Reduced to $"+SalePrice1);
@@ -739,7 +733,7 @@ public class MyWorker extends Worker {
 
                                         // This fires only on a drop to or below the alert price
                                         // relative to the last or previous check.
-                                        if (price <= alertprice && (price < previousCheckPrice || price < lastPriceCheckPrice)) {
+                                        if (price <= alertPrice && (price < previousCheckPrice || price < lastPriceCheckPrice)) {
 
                                             final String SKUnotify = sku;
                                             final String largeImage1 = largeImage;
@@ -781,7 +775,7 @@ public class MyWorker extends Worker {
 
                                                             } else
 
-                                                                mBuilder.setPriority(2)
+                                                                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
 
                                                                         // Set Title
                                                                         .setContentTitle(name1).setContentText("Price Alert! Price Reduced to $"+SalePrice1);
@@ -834,7 +828,7 @@ public class MyWorker extends Worker {
 
                                                             } else
 
-                                                                mBuilder.setPriority(2)
+                                                                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
 
                                                                         // Set Title
                                                                         .setContentTitle(name1).setContentText("Price Alert! Price Reduced to $"+SalePrice1);
@@ -903,7 +897,7 @@ public class MyWorker extends Worker {
                 if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                     // Received a 401 response. Try the next API key.
                     System.out.println("Received 401 response. Retrying with a different API key...");
-                    retryRequestgetPrices(ctx,CSVjoinedsku,getmyqueue,apiUrl,retryPolicy, keyIndex + 1);
+                    retryRequestgetPrices(ctx,csvSKU,queue,apiUrl,retryPolicy, keyIndex + 1);
                 }
             }
         }) {
@@ -913,12 +907,12 @@ public class MyWorker extends Worker {
 
                 Map<String, String> params = new HashMap<>();
 
-                String consumerIdaaa =ctx.getResources().getStringArray(R.array.consumerIds)[keyIndex];
-                System.out.println("consumerId "+ consumerIdaaa);
+                String consumerId =ctx.getResources().getStringArray(R.array.consumerIds)[keyIndex];
+                System.out.println("consumerId "+ consumerId);
 
                 String keyVersion = ctx.getResources().getStringArray(R.array.priviateKeyVersions)[keyIndex]; // Use the current API key index
                 String privateKey = ctx.getResources().getStringArray(R.array.privateKeys)[keyIndex]; // Use the current API key index
-                params.put("WM_CONSUMER.ID", consumerIdaaa);
+                params.put("WM_CONSUMER.ID", consumerId);
                 long intimestamp = System.currentTimeMillis();
                 params.put("WM_CONSUMER.INTIMESTAMP",
                         Long.toString(intimestamp));
@@ -926,7 +920,7 @@ public class MyWorker extends Worker {
                 // sign consumer id, timestamp and key version for the auth header
                 SignatureGenerator signatureGenerator = new SignatureGenerator();
                 Map<String,String> headers = new HashMap<>();
-                headers.put("WM_CONSUMER.ID",consumerIdaaa);
+                headers.put("WM_CONSUMER.ID",consumerId);
                 headers.put("WM_CONSUMER.INTIMESTAMP",Long.toString(intimestamp));
                 headers.put("WM_SEC.KEY_VERSION",keyVersion);
 
@@ -1001,94 +995,90 @@ public class MyWorker extends Worker {
 
         ArrayList<String> skuList = getArrayList(ctx,"watchListSKU");
         if(skuList!=null) {
-            StringBuilder CSVsku = new StringBuilder();
-            int Cindex = 0;
+            StringBuilder batch = new StringBuilder();
+            int batchCount = 0;
             // send the SKUs in comma-separated batches of up to 19
-            for(int nnni =0 ; nnni<skuList.size(); nnni++) {
-                if(nnni == skuList.size()-1 ||Cindex ==18){
-                    Cindex =0;
-                    CSVsku.append(skuList.get(nnni));
-                    jsonParse(ctx,CSVsku.toString());
-                    System.out.println("response11: "+ CSVsku);
-                    CSVsku = new StringBuilder();
+            for(int skuIndex =0 ; skuIndex<skuList.size(); skuIndex++) {
+                if(skuIndex == skuList.size()-1 ||batchCount ==18){
+                    batchCount =0;
+                    batch.append(skuList.get(skuIndex));
+                    jsonParse(ctx,batch.toString());
+                    System.out.println("response11: "+ batch);
+                    batch = new StringBuilder();
 
                 }else {
 
-                    CSVsku.append(skuList.get(nnni));
-                    CSVsku.append(",");
-                    Cindex++;
+                    batch.append(skuList.get(skuIndex));
+                    batch.append(",");
+                    batchCount++;
                 }
             }
         }
     }
 
     static void jsonParse(Context ctx,String csvSKU){
-        String apiUrl;
-        RequestQueue getmyqueue;
         // Every batch, and every retry of it, goes through the app's one request queue.
-        getmyqueue = requestQueue(ctx);
+        RequestQueue queue = requestQueue(ctx);
 
         // The timeout is 20000 ms with zero retries and a backoff multiplier of 1.0, so the 401
         // key rotation is the only resend.
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // The SKUs are joined with commas and inserted into the query string as they are.
-        apiUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?"+
+        String apiUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?"+
                 "ids="+csvSKU+"&publisherId=YOUR_PUBLISHER_ID";
 
-        retryRequestgetPrices(ctx,csvSKU,getmyqueue,apiUrl,retryPolicy, 0);
+        retryRequestgetPrices(ctx,csvSKU,queue,apiUrl,retryPolicy, 0);
     }
 
     static void jsonParseadd(Context ctx,String csvSKU){
 
-        String apiUrl;
-        RequestQueue getmyqueue;
-        getmyqueue = requestQueue(ctx);
+        RequestQueue queue = requestQueue(ctx);
 
         // The timeout is 20000 ms with zero retries and a backoff multiplier of 1.0, so the 401
         // key rotation is the only resend.
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-        apiUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?"+
+        String apiUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?"+
                 "ids="+csvSKU+"&publisherId=YOUR_PUBLISHER_ID";
 
-        retryRequest(ctx,csvSKU,getmyqueue,apiUrl,retryPolicy, 0);
+        retryRequest(ctx,csvSKU,queue,apiUrl,retryPolicy, 0);
     }
 
 
 
-    private static void retryRequest(Context ctx, String CSVjoinedsku, RequestQueue getmyqueue, String apiUrl,DefaultRetryPolicy retryPolicy, final int keyIndex) {
+    private static void retryRequest(Context ctx, String csvSKU, RequestQueue queue, String apiUrl,DefaultRetryPolicy retryPolicy, final int keyIndex) {
         // Check if there are more API keys to try
         System.out.println("AapiKeyIndex "+ keyIndex);
         // Each 401 advances one key, so a batch is sent at most once per configured key before
         // giving up.
         if (keyIndex < ctx.getResources().getStringArray(R.array.privateKeys).length) {
             // Retry the request with the next API key
-            JsonObjectRequest jsonObjectRequest = createJsonObjectRequest(ctx,apiUrl,keyIndex,retryPolicy,CSVjoinedsku, getmyqueue);
+            JsonObjectRequest jsonObjectRequest = createJsonObjectRequest(ctx,apiUrl,keyIndex,retryPolicy,csvSKU, queue);
             jsonObjectRequest.setRetryPolicy(retryPolicy);
-            getmyqueue.add(jsonObjectRequest);
+            queue.add(jsonObjectRequest);
         } else {
             // All API keys have been tried, request failed
             System.out.println("All API keys exhausted. Request failed.");
         }
     }
 
-    private static void retryRequestgetPrices(Context ctx, String CSVjoinedsku, RequestQueue getmyqueue, String apiUrl,DefaultRetryPolicy retryPolicy, final int keyIndex) {
+    private static void retryRequestgetPrices(Context ctx, String csvSKU, RequestQueue queue, String apiUrl,DefaultRetryPolicy retryPolicy, final int keyIndex) {
         // Check if there are more API keys to try
         System.out.println("AapiKeyIndex "+ keyIndex);
         // Each 401 advances one key, so a batch is sent at most once per configured key before
         // giving up.
         if (keyIndex < ctx.getResources().getStringArray(R.array.privateKeys).length) {
             // Retry the request with the next API key
-            JsonObjectRequest jsonObjectRequest = createJsonObjectRequestgetPrices(ctx,apiUrl,keyIndex,retryPolicy,CSVjoinedsku, getmyqueue);
+            JsonObjectRequest jsonObjectRequest = createJsonObjectRequestgetPrices(ctx,apiUrl,keyIndex,retryPolicy,csvSKU, queue);
             jsonObjectRequest.setRetryPolicy(retryPolicy);
-            getmyqueue.add(jsonObjectRequest);
+            queue.add(jsonObjectRequest);
         } else {
             // All API keys have been tried, request failed
             System.out.println("All Update Prices API keys exhausted. Request failed.");
