@@ -76,7 +76,7 @@ public class ComparePrices extends AppCompatActivity {
         itemModelNumber = getIntent().getStringExtra("item_model");
         // The SKU is the suffix of every saved preference key read below: name, image and price
         // history.
-        String sbc = getIntent().getStringExtra("item_sku");
+        String sku = getIntent().getStringExtra("item_sku");
 
         //Get web view used to compare the prices
         webview = findViewById(R.id.webViewCompare);
@@ -122,13 +122,13 @@ public class ComparePrices extends AppCompatActivity {
         });
 
         // An unsaved SKU yields an empty name, so the search then carries only the model number.
-        itemName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("itemName" + sbc, "");
+        itemName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("itemName" + sku, "");
 
         //Load Google search results for the item model number and name
         webview.loadUrl("https://www.google.com/search?q=" + Uri.encode("model number " + itemModelNumber + " " + itemName));
 
         //Load saved item details from Shared preference
-        setProductInfoFromNVM(sbc);
+        setProductInfoFromNVM(sku);
 
     }
 
@@ -193,20 +193,20 @@ public class ComparePrices extends AppCompatActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ComparePrices.this.getApplicationContext());
 
-        String ItemName = prefs.getString("itemName" + itemSKU, "");
-        String ItemImageURL = prefs.getString("itemImage" + itemSKU, "");
+        String name = prefs.getString("itemName" + itemSKU, "");
+        String imageUrl = prefs.getString("itemImage" + itemSKU, "");
 
-        ArrayList<String> priceHistoryString = getArrayList(itemSKU);
+        ArrayList<String> priceHistory = getArrayList(itemSKU);
 
         // Stays "--" when there is no saved history, the history is empty, or the last entry
         // cannot be read.
         String currentPrice = "--";
 
         try {
-            String temp = priceHistoryString.get(priceHistoryString.size() - 1);
+            String lastEntry = priceHistory.get(priceHistory.size() - 1);
             // The price is the text after the last comma, so "a,b,12.5" gives "12.5". An entry
             // without a comma is used whole.
-            currentPrice = temp.substring(temp.lastIndexOf(",") + 1);
+            currentPrice = lastEntry.substring(lastEntry.lastIndexOf(",") + 1);
         } catch (Exception ignored) {
 
         }
@@ -220,7 +220,7 @@ public class ComparePrices extends AppCompatActivity {
         // photo.
         try {
             Picasso.get()
-                    .load(ItemImageURL)
+                    .load(imageUrl)
                     .placeholder(R.drawable.photo)
                     .error(R.drawable.photo)
                     .into(icon);
@@ -232,7 +232,7 @@ public class ComparePrices extends AppCompatActivity {
                     .into(icon);
         }
 
-        title.setText(ItemName);
+        title.setText(name);
         try {
             // The US locale keeps the decimal point a dot, so "12.5" shows as "$12.50".
             // Non-numeric text such as "--" shows as "$--".

@@ -50,7 +50,7 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
 		ImageView imageView,deleteBttn,priceDownArrow,priceUpArrow;
 		TextView txtTitle,txtPrice;
 		Button priceHistoryBttn;
-		RatingBar txtRating;
+		RatingBar ratingBar;
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
 				holder.txtPrice = convertView.findViewById(R.id.price);
 				holder.priceDownArrow = convertView.findViewById(R.id.price_down);
 				holder.priceUpArrow = convertView.findViewById(R.id.price_up);
-				holder.txtRating = convertView.findViewById(R.id.ratingBar);
+				holder.ratingBar = convertView.findViewById(R.id.ratingBar);
 				holder.deleteBttn = convertView.findViewById(R.id.imageButton);
 				holder.priceHistoryBttn = convertView.findViewById(R.id.priceHistory);
 
@@ -122,7 +122,7 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
 
 			holder.txtTitle.setText(rowItem.getTitle());
 			holder.txtPrice.setText(rowItem.getPrice());
-			holder.txtRating.setRating(rowItem.getRating());
+			holder.ratingBar.setRating(rowItem.getRating());
 			// The position is stored in the tag so the delete dialog can read it when the user
 			// confirms.
 			holder.deleteBttn.setTag(position);
@@ -161,10 +161,10 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
 
 					// The SKU is looked up at click time, so it reflects the list as it stands
 					// then.
-					String sbc = (String) getArrayList("watchListSKU").get(position);
+					String rowSKU = (String) getArrayList("watchListSKU").get(position);
 
 					//Get Affiliate URL and show the item list on Walmart
-					String walMartURL = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("itemAffiliateUrl" + sbc, "https://www.walmart.com");
+					String walMartURL = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("itemAffiliateUrl" + rowSKU, "https://www.walmart.com");
 
 					try {
 						// The saved URL is stored encoded. If decoding fails, the raw string is
@@ -195,10 +195,10 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
 				@Override
 				public void onClick(View view) {
 
-					String sbc = (String) getArrayList("watchListSKU").get(position);
+					String rowSKU = (String) getArrayList("watchListSKU").get(position);
 
 					//Get Affiliate Add to cart URL and show the item list on Walmart
-					String walMartURL = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("itemAffiliateAddCartUrl" + sbc, "https://www.walmart.com");
+					String walMartURL = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("itemAffiliateAddCartUrl" + rowSKU, "https://www.walmart.com");
 
 					try {
 						walMartURL = URLDecoder.decode(walMartURL, "UTF-8");
@@ -222,10 +222,10 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
 				@Override
 				public void onClick(View view) {
 
-					String sbc = (String) getArrayList("watchListSKU").get(position);
+					String rowSKU = (String) getArrayList("watchListSKU").get(position);
 					// Saves the SKU for ItemPage to read, then closes the host. The cast assumes
 					// the adapter was built with an Activity context.
-					PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("SelectedItemPageSKU", sbc).apply();
+					PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("SelectedItemPageSKU", rowSKU).apply();
 					Intent intent = new Intent(getContext(), ItemPage.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getContext().getApplicationContext().startActivity(intent);
@@ -246,17 +246,17 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
 									try {
 										int currentPosition = (int) view.getTag();
 
-										ArrayList<String> eventList = getArrayList("watchListSKU");
+										ArrayList<String> watchList = getArrayList("watchListSKU");
 										// Removes at the same index from the saved SKU list and
 										// from the shared adapter, keeping the two aligned.
-										eventList.remove(currentPosition);
-										saveArrayList(eventList, "watchListSKU");
+										watchList.remove(currentPosition);
+										saveArrayList(watchList, "watchListSKU");
 
-										MainNavigation.adapter.remove((RowItem) MainNavigation.adapter.getItem(currentPosition));
+										MainNavigation.adapter.remove(MainNavigation.adapter.getItem(currentPosition));
 
 										// The empty-list message appears once the last item is
 										// removed.
-										if(eventList.size() == 0){
+										if(watchList.size() == 0){
 											MainNavigation.noWatchListItems.setVisibility(View.VISIBLE);
 										}
 

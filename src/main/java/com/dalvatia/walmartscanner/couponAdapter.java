@@ -22,10 +22,10 @@ public class couponAdapter extends BaseAdapter {
     private final Context mContext;
     private final List couponList,couponCode;
 
-    couponAdapter(Context context, List couponA,List couponB) {
+    couponAdapter(Context context, List titles,List codes) {
         mContext = context;
-        couponList = couponA;
-        couponCode = couponB;
+        couponList = titles;
+        couponCode = codes;
     }
 
     @Override
@@ -65,9 +65,9 @@ public class couponAdapter extends BaseAdapter {
 
             // Saves the tapped title and code for the couponCode screen to read, then opens that
             // screen. NEW_TASK is needed when starting from the application context.
-            SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(mContext);
-            prefs2.edit().putString("CouponCodeTitle", (String) couponList.get(position)).apply();
-            prefs2.edit().putString("CouponCode", (String) couponCode.get(position)).apply();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+            prefs.edit().putString("CouponCodeTitle", (String) couponList.get(position)).apply();
+            prefs.edit().putString("CouponCode", (String) couponCode.get(position)).apply();
 
             Intent intent = new Intent(mContext, com.dalvatia.walmartscanner.couponCode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -194,7 +194,7 @@ public class coupons extends AppCompatActivity {
                     progressBar.setVisibility(View.INVISIBLE);
 
                     listView = findViewById(R.id.couponList);
-                    listView.setAdapter(new couponAdapter(getApplicationContext(), (List) coupons.this.listName, (List) coupons.this.listCode));
+                    listView.setAdapter(new couponAdapter(getApplicationContext(), listName, listCode));
                 } else {
                     progressBar.setVisibility(View.INVISIBLE);
                     noData.setVisibility(View.VISIBLE);
