@@ -95,8 +95,7 @@ public class MyJobService extends JobService {
                         // Every SKU's request goes through the app's one request queue.
                         RequestQueue queue = MyWorker.requestQueue(context);
 
-                        String index = sku;
-                        String url = "https://developer.api.walmart.com/api-proxy/service/affil/product/v2/items/" + index;
+                        String url = "https://developer.api.walmart.com/api-proxy/service/affil/product/v2/items/" + sku;
 
 
 
@@ -128,7 +127,7 @@ public class MyJobService extends JobService {
                                 arrayObject = getArrayList(context, sku);
 
                                 // Get the latest value to save
-                                String latestSaveDate = new String();
+                                String latestSaveDate = "";
                                 Double latestSavePrice = 0.0;
 
                                 if (arrayObject != null) {
@@ -140,10 +139,8 @@ public class MyJobService extends JobService {
                                     // price part does not parse, latestSavePrice stays 0.0, and
                                     // the alert checks treat that as no history.
                                     latestSaveDate = latestEntry.substring(0,Math.min(latestEntry.length(),10));
-                                    String delimiter;
-                                    delimiter = ",";
 
-                                    String latestPrice = latestEntry.substring(latestEntry.lastIndexOf(delimiter) + 1);
+                                    String latestPrice = latestEntry.substring(latestEntry.lastIndexOf(",") + 1);
 
                                     try {
                                         latestSavePrice = Double.parseDouble(latestPrice);
@@ -152,7 +149,7 @@ public class MyJobService extends JobService {
                                 }
 
                                 // Get the second latest value to compare
-                                String secondlatestSaveDate = new String();
+                                String secondlatestSaveDate = "";
                                 Double secondlatestSavePrice = 0.0;
 
                                 // When the job runs more than once a day, the latest entry may be
@@ -162,40 +159,38 @@ public class MyJobService extends JobService {
                                 if (arrayObject != null && arrayObject.size() >= 2) {
                                     String secondlatestEntry = arrayObject.get(arrayObject.size() - 2);
                                     secondlatestSaveDate = secondlatestEntry.substring(0,Math.min(secondlatestEntry.length(),10));
-                                    String delimiter;
-                                    delimiter = ",";
 
-                                    String secondlatestPrice = secondlatestEntry.substring(secondlatestEntry.lastIndexOf(delimiter) + 1);
+                                    String secondlatestPrice = secondlatestEntry.substring(secondlatestEntry.lastIndexOf(",") + 1);
                                     try {
                                         secondlatestSavePrice = Double.parseDouble(secondlatestPrice);
                                     } catch (NumberFormatException e) {
                                     }
                                 }
 
-                                double DoubleNotificationPrice = 0.0;
-                                String NotificationPrice;
-                                double DoublestorePriceshow = 0.0;
+                                double price = 0.0;
+                                String alertPriceText;
+                                double alertPrice = 0.0;
 
                                 try {
-                                    DoubleNotificationPrice = Double.parseDouble(itemPrice);
+                                    price = Double.parseDouble(itemPrice);
                                 } catch (NumberFormatException e) {
                                 }
 
 
                                 // A missing, unparseable or zero salePrice skips every alert and
                                 // also the history update, so a zero price is never recorded.
-                                if (DoubleNotificationPrice != 0.0) {
+                                if (price != 0.0) {
 
                                     // Default alert price is 5% below the current price, rounded down
-                                    NotificationPrice = myPreferences.getString("AlertPrice" + sku, Double.toString(Math.floor(DoubleNotificationPrice - DoubleNotificationPrice * 0.05)));
+                                    alertPriceText = myPreferences.getString("AlertPrice" + sku, Double.toString(Math.floor(price - price * 0.05)));
 
                                     // Writing the value back makes the default fixed for later
                                     // runs, even when the price moves.
-                                    myPreferences.edit().putString("AlertPrice" + sku, NotificationPrice).apply();
+                                    myPreferences.edit().putString("AlertPrice" + sku, alertPriceText).apply();
 
 
                                     try {
-                                        DoublestorePriceshow = Double.parseDouble(NotificationPrice);
+                                        alertPrice = Double.parseDouble(alertPriceText);
                                     } catch (NumberFormatException e) {
                                     }
 
@@ -206,9 +201,9 @@ public class MyJobService extends JobService {
                                         // from flipping the icon. When the price is within a cent
                                         // of the last saved one, the previous icon is left as it
                                         // was.
-                                        if (DoubleNotificationPrice + 0.01 < latestSavePrice) {
+                                        if (price + 0.01 < latestSavePrice) {
                                             myPreferences.edit().putString("PriceUpDownIcon" + sku, "PriceDownArrow").apply();
-                                        } else if (DoubleNotificationPrice > latestSavePrice + 0.01) {
+                                        } else if (price > latestSavePrice + 0.01) {
                                             myPreferences.edit().putString("PriceUpDownIcon" + sku, "PriceUpArrow").apply();
                                         }
                                     }
@@ -219,8 +214,8 @@ public class MyJobService extends JobService {
                                         // not parse, so it is ignored. A rise against either of
                                         // the last two saved prices is enough.
                                         if (((secondlatestSavePrice != 0.0) &&
-                                                (DoubleNotificationPrice > secondlatestSavePrice)) ||
-                                                ((latestSavePrice!= 0.0) && (DoubleNotificationPrice > latestSavePrice))) {
+                                                (price > secondlatestSavePrice)) ||
+                                                ((latestSavePrice!= 0.0) && (price > latestSavePrice))) {
 
                                             // The notification is posted from the image callback,
                                             // so it only appears after the image load succeeds or
@@ -255,7 +250,7 @@ public class MyJobService extends JobService {
                                                         // On Android O and later, the channel's importance
                                                         // decides how the notification is shown, not this
                                                         // priority.
-                                                        builder.setPriority(4);
+                                                        builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
                                                         builder.setContentTitle(itemName);
                                                         builder.setContentText("Price Increased to $" + itemPrice);
                                                     } else {
@@ -316,7 +311,7 @@ public class MyJobService extends JobService {
                                                         builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                                                         builder.setSmallIcon(R.drawable.walmartlogo);
                                                         builder.setLargeIcon(bitmapImage);
-                                                        builder.setPriority(4);
+                                                        builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
                                                         builder.setContentTitle(itemName);
                                                         builder.setContentText("Price Increased to $" + itemPrice);
                                                     } else {
@@ -358,7 +353,7 @@ public class MyJobService extends JobService {
                                         // below it, the alert fires. Missing history leaves the
                                         // saved prices at 0.0, which a positive price is never
                                         // below, so no drop is reported for a first fetch.
-                                        if ((DoubleNotificationPrice > DoublestorePriceshow) && ((DoubleNotificationPrice < secondlatestSavePrice) || (DoubleNotificationPrice < latestSavePrice))) {
+                                        if ((price > alertPrice) && ((price < secondlatestSavePrice) || (price < latestSavePrice))) {
                                             Picasso.get().load(Uri.parse(itemImage)).into(MyWorker.keep(new com.squareup.picasso.Target() {
                                                 @Override
                                                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -379,7 +374,7 @@ public class MyJobService extends JobService {
                                                         builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                                                         builder.setSmallIcon(R.drawable.walmartlogo);
                                                         builder.setLargeIcon(bitmapImage);
-                                                        builder.setPriority(4);
+                                                        builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
                                                         builder.setContentTitle(itemName);
                                                         builder.setContentText("Price Reduced to $" + itemPrice);
                                                     } else {
@@ -427,7 +422,7 @@ public class MyJobService extends JobService {
                                                         builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                                                         builder.setSmallIcon(R.drawable.walmartlogo);
                                                         builder.setLargeIcon(bitmapImage);
-                                                        builder.setPriority(4);
+                                                        builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
                                                         builder.setContentTitle(itemName);
                                                         builder.setContentText("Price Reduced to $" + itemPrice);
                                                     } else {
@@ -470,8 +465,8 @@ public class MyJobService extends JobService {
                                         // latest saved price of 19.99 and a current price of
                                         // 17.50, this fires. A current price of 18.50 would go to
                                         // the reduced notification instead.
-                                        if ((DoubleNotificationPrice <= DoublestorePriceshow) && ((DoubleNotificationPrice < secondlatestSavePrice)
-                                                || (DoubleNotificationPrice < latestSavePrice))) {
+                                        if ((price <= alertPrice) && ((price < secondlatestSavePrice)
+                                                || (price < latestSavePrice))) {
                                             Picasso.get().load(Uri.parse(itemImage)).into(MyWorker.keep(new com.squareup.picasso.Target() {
                                                 @Override
                                                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -492,7 +487,7 @@ public class MyJobService extends JobService {
                                                         builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                                                         builder.setSmallIcon(R.drawable.walmartlogo);
                                                         builder.setLargeIcon(bitmapImage);
-                                                        builder.setPriority(4);
+                                                        builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
                                                         builder.setContentTitle(itemName);
                                                         builder.setContentText("Price Alert! Price Reduced to $" + itemPrice);
                                                     } else {
@@ -540,7 +535,7 @@ public class MyJobService extends JobService {
                                                         builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                                                         builder.setSmallIcon(R.drawable.walmartlogo);
                                                         builder.setLargeIcon(bitmapImage);
-                                                        builder.setPriority(4);
+                                                        builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
                                                         builder.setContentTitle(itemName);
                                                         builder.setContentText("Price Alert! Price Reduced to $" + itemPrice);
                                                     } else {
@@ -638,10 +633,10 @@ public class MyJobService extends JobService {
 
                             // The signed map repeats the three headers above. Changing a header
                             // value without changing it here breaks the signature.
-                            String[] signature = SignatureGenerator.canonicalize(params);
+                            String[] canonicalized = SignatureGenerator.canonicalize(params);
                             String authSignature = null;
                             try {
-                                authSignature = sign.generateSignature(privateKey, signature[1]);
+                                authSignature = sign.generateSignature(privateKey, canonicalized[1]);
                             } catch (Exception e) {
                             }
                             headers.put("WM_SEC.AUTH_SIGNATURE", authSignature);
