@@ -682,7 +682,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
         DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // itemId goes into the path unencoded.
-        String URL = PreferenceManager.getDefaultSharedPreferences(mContext).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items/"+itemId+"?publisherId=YOUR_PUBLISHER_ID";
+        String URL = MyWorker.apiHost(mContext)+"/api-proxy/service/affil/product/v2/items/"+itemId+"?publisherId=YOUR_PUBLISHER_ID";
 
         retryRequest(mContext, itemId, queue, URL, defaultRetryPolicy, 0, 0);
 
@@ -697,7 +697,7 @@ private JsonObjectRequest createJsonObjectRequest(Context mContext, String URL, 
         DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // The UPC goes into the query string unencoded.
-        String URL = PreferenceManager.getDefaultSharedPreferences(mContext).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?upc="+itemId+"&publisherId=YOUR_PUBLISHER_ID";
+        String URL = MyWorker.apiHost(mContext)+"/api-proxy/service/affil/product/v2/items?upc="+itemId+"&publisherId=YOUR_PUBLISHER_ID";
 
         retryRequestUPC(mContext, itemId, queue, URL, defaultRetryPolicy, 0, 0);
 

@@ -980,6 +980,11 @@ public class MyWorker extends Worker {
         return target;
     }
 
+    /** The product API's base URL: the "walmartApiHost" setting, by default the store's own host. */
+    static String apiHost(Context ctx) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getString("walmartApiHost", "https://developer.api.walmart.com");
+    }
+
     static synchronized RequestQueue requestQueue(Context ctx) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
@@ -1028,7 +1033,7 @@ public class MyWorker extends Worker {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // The SKUs are joined with commas and inserted into the query string as they are.
-        String apiUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?"+
+        String apiUrl = apiHost(ctx)+"/api-proxy/service/affil/product/v2/items?"+
                 "ids="+csvSKU+"&publisherId=YOUR_PUBLISHER_ID";
 
         retryRequestgetPrices(ctx,csvSKU,queue,apiUrl,retryPolicy, 0);
@@ -1045,7 +1050,7 @@ public class MyWorker extends Worker {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-        String apiUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("walmartApiHost", "https://developer.api.walmart.com")+"/api-proxy/service/affil/product/v2/items?"+
+        String apiUrl = apiHost(ctx)+"/api-proxy/service/affil/product/v2/items?"+
                 "ids="+csvSKU+"&publisherId=YOUR_PUBLISHER_ID";
 
         retryRequest(ctx,csvSKU,queue,apiUrl,retryPolicy, 0);
